@@ -98,6 +98,10 @@ public class GlobalConfig {
     public static final String SKU_SUBSCRIPTION_SOLO_PRO = "com.norrorio.sp_solopro";
     public static final String SKU_SUBSCRIPTION_TEAM_WRITERS = "com.norrorio.sp_team";
     public static final String FLAVOR = "";
+    public static final String SYNC_SERVER_ADDRESS = "syncServerAddress";
+    public static final String RHYMES_SERVER_ADDRESS = "rhymesServerAddress";
+    public static final String DICTIONARY_SERVER_ADDRESS = "dictionaryServerAddress";
+    public static final String DROPBOX_SERVER_ADDRESS = "dropboxServerAddress";
 
     public static String[] storagePermissionArray = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
 
@@ -318,6 +322,16 @@ public class GlobalConfig {
 
     public static void setDateFormat(String format) {
         updatePrefString(DATE_FORMAT, format);
+    }
+
+    /**
+     * Address of an outside service, kept in the preferences under the given key
+     *
+     * @param key            One of the *_SERVER_ADDRESS keys
+     * @param defaultAddress The service's own address
+     */
+    public static String getServerAddress(String key, String defaultAddress) {
+        return myPrefs.getString(key, defaultAddress);
     }
 
     public static String getDropboxAccessToken() {
