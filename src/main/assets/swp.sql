@@ -1,0 +1,11 @@
+INSERT INTO ZWORDS (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('heart', 'bitter', 'sunshine', 'tears', 'longing', 'rage', 'tomorrow', 'shadow', 'giggle');
+INSERT INTO ZWORDS (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('embrace', 'venom', 'dance', 'lonely', 'crave', 'thunder', 'sunrise', 'tremble', 'wobble');
+INSERT INTO ZWORDS (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('forever', 'scorn', 'laughter', 'rain', 'burning', 'fury', 'believe', 'darkness', 'pickle');
+INSERT INTO ZWORDS (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('sweetheart', 'spite', 'celebrate', 'grey', 'yearn', 'storm', 'horizon', 'haunted', 'noodle');
+INSERT INTO ZWORDS (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('devotion', 'cold', 'bright', 'goodbye', 'fever', 'clench', 'rising', 'alone', 'bubble');
+INSERT INTO ZPHRASES (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('you are my home', 'I wish we never met', 'dancing in the street', 'the empty chair', 'I want you near', 'I have had enough', 'the light will come', 'footsteps in the hall', 'my cat runs the house');
+INSERT INTO ZPHRASES (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('hold me close tonight', 'every word a lie', 'the sun is on my face', 'rain on the window', 'one more night with you', 'slammed the door', 'we can start again', 'what waits in the dark', 'socks on the ceiling');
+INSERT INTO ZPHRASES (ZLOVE, ZHATE, ZJOY, ZSAD, ZDESIRE, ZANGER, ZHOPE, ZFEAR, ZSILLY) VALUES ('two hearts as one', 'burn the letters', 'sing it out loud', 'the last goodbye', 'I need your touch', 'fire in my veins', 'keep the faith', 'nowhere left to run', 'dancing with a broom');
+INSERT INTO USER_SONG (_id, SONG_NAME, USER_ID) VALUES (1, 'Tutorial', '0');
+INSERT INTO SONG_BLOCK (TITLE, CONTENT, SORT_INDEX, SONG_ID) VALUES ('Verse', 'Tap+a+block+to+write+its+words.+Put+chords+in+brackets+like+%5BC%5D+or+%5BAm7%5D+and+they+show+above+the+words+in+the+preview.', 0, 1);
+INSERT INTO SONG_BLOCK (TITLE, CONTENT, SORT_INDEX, SONG_ID) VALUES ('Chorus', 'Tap+the+plus+button+to+add+a+block.+Use+Edit+to+rename%2C+duplicate%2C+delete+or+drag+blocks+into+a+new+order.', 1, 1);
