@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.norrorio.swpad.R;
 import com.norrorio.swpad.SWPApplication;
 import com.norrorio.swpad.dao.Folder;
+import com.norrorio.swpad.dao.FolderDao;
 import com.norrorio.swpad.dao.FolderSongsDao;
 import com.norrorio.swpad.models.GlobalConfig;
 import com.norrorio.swpad.service.SPSyncSongManupulationService;
@@ -58,7 +59,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // get all folders of the current user
-        mFolderArray = SWPApplication.getDaoSession().getFolderDao().queryBuilder().where(FolderSongsDao.Properties.UserId.eq(GlobalConfig.getSPSyncUserId())).list();
+        mFolderArray = SWPApplication.getDaoSession().getFolderDao().queryBuilder().where(FolderDao.Properties.UserId.eq(GlobalConfig.getSPSyncUserId())).list();
 
         // set an adapter
         mRecyclerAdapter = new FoldersRecyclerAdapter();

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.print.PrintManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -122,6 +125,8 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
     private TextView recordTakeText;
     private TextView txtEmptySongInfoView;
     private boolean isSongModified;
+    private boolean isPrintRequested;
+    private WebView printWebView;
 
     private String[] finalPermissionArray;
 
@@ -1019,7 +1024,14 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
     private String generateSongTextContent() {
         String fileContent = song.getSongName() + "\n";
         for (SongBlock block : mBlockArray) {
-            fileContent += "\n\n" + block.getTitle() + "\n" + block.getContent();
+            String content = "";
+            // Decoded the way the list shows the block.
+            try {
+                content = StringEscapeUtils.unescapeJava(URLDecoder.decode(block.getContent(), "UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            fileContent += "\n\n" + block.getTitle() + "\n" + content;
         }
         fileContent += "\n\n" + generateFooterText();
         return fileContent;
@@ -1104,7 +1116,10 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
 
     private void printSong() {
         if (GlobalConfig.isExternalStorageReady()) {
-
+            // The preview page is built by PreviewTaskFragment and printed in previewTaskFinished.
+            isPrintRequested = true;
+            getSupportFragmentManager().beginTransaction()
+                    .add(PreviewTaskFragment.newInstance(song.getId()), TAG_HTML_GENERATOR_FRAGMENT).commit();
         } else {
             GlobalConfig.showToast(this, "Cannot access device storage.", Toast.LENGTH_SHORT);
         }
@@ -1112,7 +1127,12 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
 
     private void saveSongTxtToDeviceStorage() {
         if (GlobalConfig.isExternalStorageReady()) {
-
+            File songTextFile = generateSongTextFile();
+            if (songTextFile != null) {
+                GlobalConfig.showToast(this, "Song saved to " + songTextFile.getAbsolutePath(), Toast.LENGTH_LONG);
+            } else {
+                GlobalConfig.showToast(this, "Unable to save the song.", Toast.LENGTH_SHORT);
+            }
         } else {
             GlobalConfig.showToast(this, "Cannot access device storage.", Toast.LENGTH_SHORT);
         }
@@ -1296,7 +1316,10 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             //Remove progress.
             getFragmentManager().beginTransaction().remove(fragment).commit();
         }
-        if (!TextUtils.isEmpty(html)) {
+        if (isPrintRequested) {
+            isPrintRequested = false;
+            printHtml(html);
+        } else if (!TextUtils.isEmpty(html)) {
             //Open email client.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, song.getSongName() + " [Created with Songwriter's Pad]");
@@ -1324,6 +1347,22 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             }
         }
 
+    }
+
+    /**
+     * Loads the page into a WebView and hands it to the platform's print service once loaded.
+     */
+    private void printHtml(String html) {
+        printWebView = new WebView(this);
+        printWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
+                printManager.print(song.getSongName(), view.createPrintDocumentAdapter(song.getSongName()), null);
+                printWebView = null;
+            }
+        });
+        printWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     private BroadcastReceiver syncBroadcastReceiver = new BroadcastReceiver() {

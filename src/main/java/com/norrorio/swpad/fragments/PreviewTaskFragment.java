@@ -12,6 +12,10 @@ import com.norrorio.swpad.dao.SongBlock;
 import com.norrorio.swpad.dao.UserSong;
 import com.norrorio.swpad.dao.UserSongDao;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
+import java.net.URLDecoder;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -186,7 +190,13 @@ public class PreviewTaskFragment extends Fragment {
 
 
                 for (SongBlock block : mSong.getSongBlocks()) {
-                    String songBlock = block.getContent();
+                    // Block content is stored URL-encoded and Java-escaped, as NewSong's list reads it.
+                    String songBlock = "";
+                    try {
+                        songBlock = StringEscapeUtils.unescapeJava(URLDecoder.decode(block.getContent(), "UTF-8"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     matcher = regExPattern.matcher(songBlock);
                     List<String> matchList = new ArrayList<>();
                     int matcherPos = -1;
