@@ -134,6 +134,7 @@ public class EditSongActivity extends AppCompatActivity implements
                         dupBlock.setTitle(block.getTitle());
                         dupBlock.setContent(block.getContent());
                         dupBlock.setSongId(duplicateSong.getId());
+                        dupBlock.setSortIndex(block.getSortIndex());
 
                         duplicateBlocks.add(dupBlock);
                     }
@@ -541,7 +542,7 @@ public class EditSongActivity extends AppCompatActivity implements
                 if (!TextUtils.isEmpty(rec.getSpSyncRecordingID())) {
 
                     File recFile = new File(rootDirectory, rec.getFileName());
-                    if (recFile.exists() && TextUtils.isEmpty(rec.getSpSyncRecordingID())) {
+                    if (recFile.exists()) {
 
                         totalSize += recFile.length();
                     }
