@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +37,7 @@ import java.util.Arrays;
  * the edit action mode is active, the words and phrases groups gain an "add" row at child position
  * 0, and each row's button becomes visible to add or delete.
  */
-public class MyIdeas extends ActionBarActivity implements GSAlertDialog.GSAlertDialogResponseListener, ActionMode.Callback{
+public class MyIdeas extends AppCompatActivity implements GSAlertDialog.GSAlertDialogResponseListener, ActionMode.Callback{
     private static final String IDEA_TYPE_WORD = "WORD";
     private static final String IDEA_TYPE_PHRASE = "PHRASE";
 
