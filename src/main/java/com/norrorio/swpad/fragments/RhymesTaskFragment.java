@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.norrorio.swpad.models.GlobalConfig;
 import com.norrorio.swpad.models.TwoStringModel;
 import com.norrorio.swpad.spsync.SPSync;
 
@@ -64,7 +65,7 @@ public class RhymesTaskFragment extends Fragment {
         if(mListener != null)
             mListener.rhymesTaskStarted();
 
-        String url = "http://datacloudapi.com/cgi-bin/rhymebrain?function=getRhymes&word=" + Uri.encode(searchText) + "&maxResults=50";
+        String url = GlobalConfig.getServerAddress(GlobalConfig.RHYMES_SERVER_ADDRESS, "http://datacloudapi.com/cgi-bin/rhymebrain") + "?function=getRhymes&word=" + Uri.encode(searchText) + "&maxResults=50";
         SPSync.getInstance(getActivity()).getRhymes(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String jString) {
