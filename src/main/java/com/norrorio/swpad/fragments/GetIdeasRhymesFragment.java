@@ -35,6 +35,7 @@ import java.util.Collections;
  */
 public class GetIdeasRhymesFragment extends Fragment {
     private static final String STATE_RHYMES_LIST = "state_list";
+    private static final String STATE_SEARCH_TEXT = "state_search_text";
 
     private SearchView searchView;
     // parent linear layout holding the rhyme results
@@ -248,6 +249,7 @@ public class GetIdeasRhymesFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         if(rhymesResultsList!=null && rhymesResultsList.size()>0)
             outState.putParcelableArrayList(STATE_RHYMES_LIST, rhymesResultsList);
+        outState.putString(STATE_SEARCH_TEXT, searchText);
         super.onSaveInstanceState(outState);
     }
 
@@ -259,6 +261,7 @@ public class GetIdeasRhymesFragment extends Fragment {
         // the saved bundle.
         if (rhymesResultsList == null && savedInstanceState != null) {
             rhymesResultsList = savedInstanceState.getParcelableArrayList(STATE_RHYMES_LIST);
+            searchText = savedInstanceState.getString(STATE_SEARCH_TEXT);
         }
 
         if(rhymesResultsList!=null)

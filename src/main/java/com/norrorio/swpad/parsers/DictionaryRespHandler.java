@@ -146,11 +146,12 @@ public class DictionaryRespHandler extends DefaultHandler
 	@Override
 	public void characters(char[] ch, int start, int length) 
 	{
-		// Only the first raised flag in this order receives the characters. Each call sets the
-		// field, replacing what an earlier call for the same element wrote.
+		// Only the first raised flag in this order receives the characters. The parser may split
+		// one element's text across several calls (at "&amp;"), so the definition text is joined;
+		// the other fields are set by each call.
 		if(in_text)
 		{
-			oneword.setText1(new String(ch, start, length));
+			oneword.setText1(oneword.getText1() == null ? new String(ch, start, length) : oneword.getText1() + new String(ch, start, length));
 		}
 		
 		else if(in_pos)
