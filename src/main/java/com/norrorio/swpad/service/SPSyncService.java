@@ -1276,7 +1276,7 @@ public class SPSyncService extends IntentService {
     private void updateSongFromServer(final UserSong song) {
         //initialize parameters
         final HttpClient httpClient = new DefaultHttpClient();
-        final String url = "http://sync.example/swp_users/xmlGenerate.json";
+        final String url = SPSync.getActionUrl("xmlGenerate");
         final HttpPost httpPost = new HttpPost(url);
 
         httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
@@ -1464,7 +1464,7 @@ public class SPSyncService extends IntentService {
 
     private void checkForAllNewSongs(final List<UserSong> songsToSync) {
         final HttpClient httpClient = new DefaultHttpClient();
-        final String url = "http://sync.example/swp_users/checkSongForIds.json";
+        final String url = SPSync.getActionUrl("checkSongForIds");
         final HttpPost httpPost = new HttpPost(url);
 
         httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
@@ -1850,7 +1850,7 @@ public class SPSyncService extends IntentService {
 
     private void fetchFoldersFromCloud(){
         final HttpClient httpClient = new DefaultHttpClient();
-        final String url = "http://sync.example/swp_users/fetchFolders.json";
+        final String url = SPSync.getActionUrl("fetchFolders");
         final HttpPost httpPost = new HttpPost(url);
 
         httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
