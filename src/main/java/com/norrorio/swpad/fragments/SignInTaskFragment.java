@@ -126,6 +126,7 @@ public class SignInTaskFragment extends Fragment {
                             sendFailedCallback(null, volleyError.getMessage());
                             if (mCallback != null)
                                 mCallback.signInTaskCompleted();
+                            return;
                         }
                     }
                 } catch (Throwable t) {

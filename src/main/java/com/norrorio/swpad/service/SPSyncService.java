@@ -609,7 +609,7 @@ public class SPSyncService extends IntentService {
                 for (Rhymes rhymes: arr) {
                     JSONObject rhymeObject = new JSONObject();
                     rhymeObject.put("keyword", rhymes.word);
-                    rhymeObject.put("rhyme_words", rhymes.rhymes);
+                    rhymeObject.put("rhyme_words", new JSONArray(rhymes.rhymes));
 
                     rhymesArray.put(rhymeObject);
                 }
@@ -1117,7 +1117,7 @@ public class SPSyncService extends IntentService {
         updateNotificationForInvalidCredentials();
 
         Intent deviceDeRegisteredIntent = new Intent("com.norrorio.swp.app");
-        deviceDeRegisteredIntent.putExtra("type", 100);
+        deviceDeRegisteredIntent.putExtra("type", GlobalConfig.BROADCAST_DEVICE_DE_REGISTERED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(deviceDeRegisteredIntent);
     }
 
@@ -1478,7 +1478,9 @@ public class SPSyncService extends IntentService {
 
             JSONArray songIdsArray = new JSONArray();
             for (UserSong song : songsToSync) {
-                songIdsArray.put(Long.parseLong(song.getSpSyncId()));
+                if (!TextUtils.isEmpty(song.getSpSyncId())) {
+                    songIdsArray.put(Long.parseLong(song.getSpSyncId()));
+                }
             }
 
             JSONObject songIds = new JSONObject();
@@ -1659,6 +1661,7 @@ public class SPSyncService extends IntentService {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = null;
                         if (name.equalsIgnoreCase("block")) {
                             currentSongBlock = new SongBlock();
                         }
@@ -1765,6 +1768,7 @@ public class SPSyncService extends IntentService {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = null;
                         if (name.equalsIgnoreCase("block")) {
                             currentSongBlock = new SongBlock();
                         }
@@ -2095,7 +2099,7 @@ public class SPSyncService extends IntentService {
                     Recordings rec = new Recordings();
 
                     String[] namePart = mRecName.replaceAll(".m4a", "").replaceAll(".wav", "").split("-");
-                    String take = namePart[namePart.length - 1];
+                    String take = namePart[namePart.length - 1].trim();
                     String fileName = result;
 
                     rec.setTitle(take);
