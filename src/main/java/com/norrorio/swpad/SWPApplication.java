@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.norrorio.swpad.activity.SPLogin;
 import com.norrorio.swpad.dao.DaoMaster;
 import com.norrorio.swpad.dao.DaoSession;
 import com.norrorio.swpad.models.GlobalConfig;
@@ -40,7 +41,7 @@ public class SWPApplication extends Application {
             GlobalConfig.clearLoggedInUserDetails();
             GlobalConfig.showToast(context, deRegistered ? "Your device has been deregistered from Cloud. Please log in again"
                     : "Your password has expired. Please Sign In again.", Toast.LENGTH_SHORT);
-            Intent intentLogin = new Intent().setClassName(context, "com.norrorio.swpad.activity.SPLogin");
+            Intent intentLogin = new Intent(context, SPLogin.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intentLogin);
         }

@@ -1,0 +1,78 @@
+package com.norrorio.swpad;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user does on a screen under Robolectric: answer the app's dialogs and read the texts.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The MaterialDialog of the platform dialog fragment shown under the tag. */
+    public static MaterialDialog dialog(Activity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return (MaterialDialog) fragment.getDialog();
+    }
+
+    /** Types the text into an input dialog and taps its positive button. */
+    public static void enter(MaterialDialog dialog, String text) {
+        dialog.getInputEditText().setText(text);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the item of a list dialog that shows the text. */
+    public static void choose(MaterialDialog dialog, String item) {
+        RecyclerView list = dialog.getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(item)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + item + " in " + texts(list));
+    }
+
+    /** Every visible text under the view, one a line. */
+    public static String texts(View view) {
+        idle();
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
