@@ -2,10 +2,15 @@ package com.norrorio.swpad;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -74,5 +79,21 @@ public final class Screens {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The host has an app that takes intents of the action and type, as a mail app takes a send. */
+    public static void installHandler(Context context, String action, String type) throws Exception {
+        ComponentName app = new ComponentName("host.app", "host.app.Handler");
+        IntentFilter filter = new IntentFilter(action, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** Taps the row at the position of a list on screen, as a finger would. */
+    public static void tap(AdapterView<?> list, int position) {
+        idle();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
     }
 }
