@@ -148,7 +148,7 @@ public class PlayRecordWorkerFragment extends Fragment {
         this.setRetainInstance(true);
         if (getArguments() != null) {
             mSong = SWPApplication.getDaoSession().getUserSongDao().load(getArguments().getLong(ARG_SONG_INDEX));
-            mRecordingArray = new ArrayList(SWPApplication.getDaoSession().getRecordingsDao().queryBuilder().where(RecordingsDao.Properties.SongId.eq(mSong.getId())).list());
+            mRecordingArray = (ArrayList) SWPApplication.getDaoSession().getRecordingsDao().queryBuilder().where(RecordingsDao.Properties.SongId.eq(mSong.getId())).list();
         }
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
