@@ -54,7 +54,7 @@ public class SWPDaoGenerator {
         folder.addIdProperty();
         folder.addStringProperty("folderName");
         folder.addStringProperty("userId");
-        folder.addIntProperty("folderIndex");
+        folder.addIntProperty("folderIndex").notNull();
         folder.addDateProperty("modifiedDate");
         folder.addStringProperty("spSyncId");
 
