@@ -483,6 +483,10 @@ public class SPSyncService extends IntentService {
 
             params.put("publisher", publisher);
 
+            if (!TextUtils.isEmpty(song.getKey())) {
+                params.put("key", song.getKey());
+            }
+
             if (!TextUtils.isEmpty(song.getTempo())) {
                 params.put("tempo", song.getTempo());
             }
