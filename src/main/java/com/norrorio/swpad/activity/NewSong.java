@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -966,7 +968,11 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             case ALERT_SYNC: {
                 boolean wifiSyncPreferance = GlobalConfig.getWIFISyncStatus();
                 if(wifiSyncPreferance == true){
-                    Log.v("############# ", dialog.getTag());
+                    NetworkInfo wifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if (wifi == null || !wifi.isConnected()) {
+                        GlobalConfig.showToast(getApplicationContext(), "Wifi not available.", Toast.LENGTH_SHORT);
+                        break;
+                    }
                 }
                 String choice = (String) data;
                 finalPermissionArray = GlobalConfig.storagePermissionArray;
