@@ -75,4 +75,26 @@ public final class Screens {
             }
         }
     }
+
+    /** Idles the main looper until the condition holds (answers from the stand-ins come on other threads). */
+    public static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Runs each service the app started, as the host would: create it and hand it the intent. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        android.content.Intent intent;
+        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.IntentService> service = (Class<? extends android.app.IntentService>) Class.forName(intent.getComponent().getClassName());
+            org.robolectric.Robolectric.buildIntentService(service, intent).create().handleIntent();
+        }
+    }
 }
