@@ -190,7 +190,7 @@ public class SongsAndFoldersTest {
     }
 
     private static Folder addFolder(String name) {
-        Folder folder = new Folder(null, name, "0", null, null, null);
+        Folder folder = new Folder(null, name, "0", 0, null, null);
         getDaoSession().getFolderDao().insert(folder);
         return folder;
     }
