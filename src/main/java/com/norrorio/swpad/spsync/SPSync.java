@@ -82,40 +82,16 @@ public class SPSync {
 
     public void signIn(String userName, String password, String deviceId, String loginType,
                        Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("userName", userName);
-            params.put("password", password);
-            params.put("deviceId", deviceId);
-            params.put("loginType", loginType != null ? loginType : "swp");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("signIn", params, false, listener, errorListener);
+        post("signIn", params("userName", userName, "password", password, "deviceId", deviceId, "loginType", loginType != null ? loginType : "swp"), false, listener, errorListener);
     }
 
     public void signUp(String email, String userName, String password, String deviceId,
                        Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("email", email);
-            params.put("userName", userName);
-            params.put("password", password);
-            params.put("deviceId", deviceId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("signUp", params, false, listener, errorListener);
+        post("signUp", params("email", email, "userName", userName, "password", password, "deviceId", deviceId), false, listener, errorListener);
     }
 
     public void sendForgotPasswordRequest(String email, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("email", email);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("forgotPassword", params, false, listener, errorListener);
+        post("forgotPassword", params("email", email), false, listener, errorListener);
     }
 
     /**
@@ -123,16 +99,7 @@ public class SPSync {
      */
     public void deRegisterDevices(String userId, String password, boolean allDevices,
                                   Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("userId", userId);
-            params.put("password", password);
-            params.put("deviceId", GlobalConfig.getDeviceId());
-            params.put("allDevices", allDevices);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("deRegisterDevices", params, false, listener, errorListener);
+        post("deRegisterDevices", params("userId", userId, "password", password, "deviceId", GlobalConfig.getDeviceId(), "allDevices", allDevices), false, listener, errorListener);
     }
 
     public void checkCloudStorage(JSONObject params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -157,15 +124,7 @@ public class SPSync {
 
     public void spSyncFetchAllSongsFromCloud(String userId, String password, String email,
                                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("userId", userId);
-            params.put("password", password);
-            params.put("email", email);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("fetchAllSongs", params, true, listener, errorListener);
+        post("fetchAllSongs", params("userId", userId, "password", password, "email", email), true, listener, errorListener);
     }
 
     /**
@@ -173,16 +132,7 @@ public class SPSync {
      */
     public void getAvailableSpaceOnServer(String userId, String password, String deviceId, float sizeInKb,
                                           Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("userId", userId);
-            params.put("password", password);
-            params.put("deviceId", deviceId);
-            params.put("size", sizeInKb);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        post("availableSpace", params, true, listener, errorListener);
+        post("availableSpace", params("userId", userId, "password", password, "deviceId", deviceId, "size", sizeInKb), true, listener, errorListener);
     }
 
     public void uploadSongToServer(JSONObject params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -271,6 +221,21 @@ public class SPSync {
         if (canSend(false, errorListener)) {
             add(new StringRequest(Request.Method.GET, url, listener, errorListener));
         }
+    }
+
+    /**
+     * The request's JSON from its field names, each followed by its value
+     */
+    private static JSONObject params(Object... namesAndValues) {
+        JSONObject params = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                params.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return params;
     }
 
     private void post(String action, JSONObject params, boolean isSync,
