@@ -201,18 +201,22 @@ public class GlobalConfig {
     }
 
 
+    private static long lastTimeStamp;
+
     /**
      * Method to get string representation for date
      *
      * @param timeStamp Date to get string timestamp for
      * @return String representation for date
      */
-    public static String generateTimeStamp(Date timeStamp) {
+    public static synchronized String generateTimeStamp(Date timeStamp) {
 
 
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmS");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         if (timeStamp == null) {
-            timeStamp = new Date();
+            // One millisecond later than the last one handed out, so no two names are equal
+            lastTimeStamp = Math.max(System.currentTimeMillis(), lastTimeStamp + 1);
+            timeStamp = new Date(lastTimeStamp);
         }
         String value = dateFormatter.format(timeStamp);
 

@@ -2,6 +2,7 @@ package com.norrorio.swpad.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import com.norrorio.swpad.R;
 import com.norrorio.swpad.Screens;
 import com.norrorio.swpad.dao.Folder;
 import com.norrorio.swpad.dao.FolderSongs;
+import com.norrorio.swpad.dao.Recordings;
 import com.norrorio.swpad.dao.UserSong;
 import com.norrorio.swpad.models.GlobalConfig;
 
@@ -26,9 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
 
 import static com.norrorio.swpad.SWPApplication.getDaoSession;
 import static org.junit.Assert.assertEquals;
@@ -88,8 +94,15 @@ public class SongsAndFoldersTest {
     }
 
     @Test
-    public void editModeRenamesFilesDuplicatesAndDeletesASong() {
+    public void editModeRenamesFilesDuplicatesAndDeletesASong() throws Exception {
         addFolder("Ballads");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String title : new String[]{"Verse idea", "Hook", "Bridge"}) {
+            Recordings take = new Recordings(null, title, title + ".m4a", 1L, "0", null);
+            getDaoSession().getRecordingsDao().insert(take);
+            takeFile(take).getParentFile().mkdirs();
+            Files.write(takeFile(take).toPath(), title.getBytes());
+        }
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Intent edit = editSong(controller.get());
         assertEquals(EditSongActivity.class.getName(), edit.getComponent().getClassName());
@@ -107,6 +120,11 @@ public class SongsAndFoldersTest {
         list.expandGroup(1);
         assertTrue(shown(list), shown(list).startsWith("All My Songs (2)\nLesson\nLesson Copy 1\nBallads (2)\nLesson\n"));
         assertEquals(2, getDaoSession().getUserSongDao().load(2L).getSongBlocks().size());
+        List<Recordings> copies = getDaoSession().getUserSongDao().load(2L).getRecordings();
+        assertEquals(3, copies.size());
+        for (Recordings copy : copies) {
+            assertEquals(copy.getTitle(), new String(Files.readAllBytes(takeFile(copy).toPath())));
+        }
 
         editor.findViewById(R.id.btn_delete).performClick();
         Screens.dialog(editor, "delete_song").getActionButton(DialogAction.POSITIVE).performClick();
@@ -187,6 +205,11 @@ public class SongsAndFoldersTest {
     /** The texts on screen less the empty lines and the dates. */
     private static String shown(View view) {
         return Screens.texts(view).replaceAll("(?m)^(\\d+/\\d+/\\d+)?\n", "");
+    }
+
+    private static File takeFile(Recordings take) {
+        return new File(Environment.getExternalStorageDirectory(),
+                "Songwriter's_Pad/0/" + take.getSongId() + "/" + take.getFileName());
     }
 
     private static Folder addFolder(String name) {
