@@ -100,8 +100,9 @@ public class SongsAndFoldersTest {
         for (String title : new String[]{"Verse idea", "Hook", "Bridge"}) {
             Recordings take = new Recordings(null, title, title + ".m4a", 1L, "0", null);
             getDaoSession().getRecordingsDao().insert(take);
-            takeFile(take).getParentFile().mkdirs();
-            Files.write(takeFile(take).toPath(), title.getBytes());
+            File file = takeFile(take);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), title.getBytes());
         }
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Intent edit = editSong(controller.get());
