@@ -158,8 +158,7 @@ public class GlobalConfig {
 
     public static String getStringFromResponse(HttpResponse response) {
         String result = null;
-        try {
-            InputStream is = response.getEntity().getContent();
+        try (InputStream is = response.getEntity().getContent()) {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -168,7 +167,6 @@ public class GlobalConfig {
             }
             result = sb.toString();
             result = result.trim();
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -224,17 +222,14 @@ public class GlobalConfig {
     }
 
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

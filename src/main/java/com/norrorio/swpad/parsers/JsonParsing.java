@@ -134,6 +134,7 @@ public class JsonParsing extends DefaultHandler
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		
 		return sb.toString();

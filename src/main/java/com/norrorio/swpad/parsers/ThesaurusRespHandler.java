@@ -61,6 +61,7 @@ public class ThesaurusRespHandler extends DefaultHandler
 		}
 		else if (localName.equals("word")) 
 		{
+			the = "";
 			in_text = true;
 		}
 		
@@ -75,6 +76,7 @@ public class ThesaurusRespHandler extends DefaultHandler
 		if (localName.equals("word")) 
 		{
 			thesaurusList.add(the);
+			in_text = false;
 		}
 		
 		else if (localName.equals("word")) 
@@ -90,9 +92,8 @@ public class ThesaurusRespHandler extends DefaultHandler
 	{
 		if(in_text)
 		{
-           // Each call replaces the stored text. At a closing word tag, the list gets the last
-           // piece read.
-           the = new String(ch, start, length);
+           // The parser may split a word's text across several calls, so the pieces are joined.
+           the += new String(ch, start, length);
 		}
     }
 }

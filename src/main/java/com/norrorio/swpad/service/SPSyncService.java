@@ -642,6 +642,7 @@ public class SPSyncService extends IntentService {
                 String recordingName = song.getSongName() + " - " + record.getTitle() + "." + extension;
                 JSONObject recordingObject = new JSONObject();
                 recordingObject.put("recording", recordingName);
+                recordingsJsonArray.put(recordingObject);
             }
             songJsonObject.put("recordings", recordingsJsonArray);
 
@@ -1353,6 +1354,7 @@ public class SPSyncService extends IntentService {
 
             HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             com.norrorio.swpad.support.Log.i("cloud update", "Response: " + responseString);
 
             if (responseString != null) {
@@ -1497,6 +1499,7 @@ public class SPSyncService extends IntentService {
 
             HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             com.norrorio.swpad.support.Log.i("Check songs", "Response: " + responseString);
 
             if (!TextUtils.isEmpty(responseString)) {
@@ -1875,6 +1878,7 @@ public class SPSyncService extends IntentService {
 
             HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             com.norrorio.swpad.support.Log.i("Check folders", "Response: " + responseString);
 
             if (!TextUtils.isEmpty(responseString)) {

@@ -239,15 +239,15 @@ public class SPSyncSongManupulationService extends IntentService {
     }
 
     /**
-     * Only a song that already has a server id is renamed remotely; otherwise the rename stays
-     * local.
+     * Only a song that is still on the device and already has a server id is renamed remotely;
+     * otherwise the rename stays local.
      */
     private void handleActionRename(long index, final String oldName, final String newName, final String email, final String userId, final String password) {
         DaoSession daoSession = SWPApplication.getDaoSession();
         UserSong userSong = daoSession.getUserSongDao().load(index);
         final List<FolderSongs> folderSongs = daoSession.getFolderSongsDao().queryBuilder().where(
                 FolderSongsDao.Properties.SongId.eq(index)).list();
-        if(!TextUtils.isEmpty(userSong.getSpSyncId())) {
+        if(userSong != null && !TextUtils.isEmpty(userSong.getSpSyncId())) {
             renameSongOnServer(userSong, oldName, newName, email, userId, password);
         }
     }

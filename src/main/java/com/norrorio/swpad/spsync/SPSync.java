@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class SPSync {
 
-    public static final String DEFAULT_SERVER_ADDRESS = "http://sync.example/swp_users/";
+    public static final String DEFAULT_SERVER_ADDRESS = "https://sync.example/swp_users/";
     public static final int SPSYNC_ERROR_CODE = 1000;
     private static final String BOUNDARY = "SPSyncBoundary7MA4YWxkTrZu0gW";
 

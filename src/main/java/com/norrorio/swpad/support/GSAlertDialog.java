@@ -238,11 +238,12 @@ public class GSAlertDialog extends DialogFragment {
 					defaultString:mInputHint;
 					String inputInitialText = (TextUtils.isEmpty(mInputInitialText)? 
 							"":mInputInitialText);
-					// TYPE_CLASS_TEXT is OR-ed in so a bare variation still yields a text field.
+					// TYPE_CLASS_TEXT is OR-ed in when no class is given, so a bare variation still
+					// yields a text field.
 					// For example, TYPE_TEXT_VARIATION_PASSWORD (0x80) becomes 0x81.
 					materialBuilder.positiveText(mPositiveButtonTitle)
 					.negativeText(mNegativeButtonTitle)
-					.inputType(InputType.TYPE_CLASS_TEXT|mTextInputType)
+					.inputType((mTextInputType & InputType.TYPE_MASK_CLASS) == 0 ? InputType.TYPE_CLASS_TEXT|mTextInputType : mTextInputType)
 					.input(defaultString, inputInitialText, new MaterialDialog.InputCallback() {
 						@Override
 						public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -268,7 +269,7 @@ public class GSAlertDialog extends DialogFragment {
 			// E-mail input with empty hint and no initial text
 			materialBuilder.positiveText(getActivity().getString(R.string.ok))
 					.negativeText(getActivity().getString(R.string.cancel))
-					.inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+					.inputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 					.input(defaultString, defaultString, new MaterialDialog.InputCallback() {
 						@Override
 						public void onInput(MaterialDialog dialog, CharSequence input) {

@@ -1,6 +1,7 @@
 package com.norrorio.swpad.support;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -174,8 +175,8 @@ public class SWPDBUpdateHelper extends DaoMaster.OpenHelper {
 								int index = 0;
 								if (songData.blocks != null) {
 									for (Block block : songData.blocks) {
-										blocksStatement.bindString(1, block.title);
-										blocksStatement.bindString(2, block.content);
+										DatabaseUtils.bindObjectToProgram(blocksStatement, 1, block.title);
+										DatabaseUtils.bindObjectToProgram(blocksStatement, 2, block.content);
 										blocksStatement.bindLong(3, index);
 										blocksStatement.bindLong(4, insertedSongID);
 										blocksStatement.executeInsert();
@@ -251,6 +252,7 @@ public class SWPDBUpdateHelper extends DaoMaster.OpenHelper {
 			InputStream inputStream = this.mCtx.getAssets().open("swp.sql");
 			byte[] b = new byte[inputStream.available()];
 			inputStream.read(b);
+			inputStream.close();
 			String sqlString = new String(b, "UTF-8");
 			// Statements are split on every ';', so the script may use ';' only as a statement
 			// terminator.

@@ -3,6 +3,7 @@ package com.norrorio.swpad.activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,7 +65,9 @@ public class AccountTest {
         assertEquals(GlobalConfig.getSPSyncUserId(), SyncTest.song("Tutorial").getUserId());
 
         login.findViewById(R.id.txt_forgot_password).performClick();
-        Screens.enter(Screens.dialog(login, "alertForgotPassword"), name + "@mail.test");
+        MaterialDialog forgot = Screens.dialog(login, "alertForgotPassword");
+        assertEquals(InputType.TYPE_CLASS_TEXT, forgot.getInputEditText().getInputType() & InputType.TYPE_MASK_CLASS);
+        Screens.enter(forgot, name + "@mail.test");
         awaitToast("Your password has been sent to your email address.");
     }
 

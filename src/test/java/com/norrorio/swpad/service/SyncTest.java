@@ -144,6 +144,10 @@ public class SyncTest {
         EditSongActivity edit = Robolectric.buildActivity(EditSongActivity.class, new Intent().putExtra("songIndex", tutorial.getId())).setup().get();
         ((EditText) edit.findViewById(R.id.txt_song_name)).setText("Lesson");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        // A rename still queued when its song is deleted
+        edit = Robolectric.buildActivity(EditSongActivity.class, new Intent().putExtra("songIndex", gone.getId())).setup().get();
+        ((EditText) edit.findViewById(R.id.txt_song_name)).setText("Going");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         edit = Robolectric.buildActivity(EditSongActivity.class, new Intent().putExtra("songIndex", gone.getId())).setup().get();
         edit.findViewById(R.id.btn_delete).performClick();
         Screens.dialog(edit, "delete_song").getActionButton(DialogAction.POSITIVE).performClick();

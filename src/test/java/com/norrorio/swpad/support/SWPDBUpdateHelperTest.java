@@ -51,6 +51,7 @@ public class SWPDBUpdateHelperTest {
         old.execSQL("INSERT INTO songs VALUES (8, '', '')");
         old.execSQL("INSERT INTO song_text VALUES (7, 'Verse', 'first')");
         old.execSQL("INSERT INTO song_text VALUES (7, 'Chorus', 'second')");
+        old.execSQL("INSERT INTO song_text VALUES (7, NULL, NULL)");
         old.setVersion(1);
         old.close();
 
@@ -65,6 +66,7 @@ public class SWPDBUpdateHelperTest {
         assertEquals("Verse", blocks.get(0).getTitle());
         assertEquals("second", blocks.get(1).getContent());
         assertEquals(1, (int) blocks.get(1).getSortIndex());
+        assertEquals(3, blocks.size());
         Cursor left = db.rawQuery("SELECT * FROM songs", null);
         assertEquals(0, left.getCount());
         left.close();
