@@ -119,8 +119,7 @@ public class GeneralWebTaskFragment extends Fragment {
                                     String status = response.getString("response");
                                     if(!TextUtils.isEmpty(status)){
                                         // A non-empty status other than "100" or "102" reports
-                                        // neither success nor failure. Only onWebTaskFinished
-                                        // follows it.
+                                        // a failure.
                                         switch (status)
                                         {
                                             case "100":
@@ -131,6 +130,11 @@ public class GeneralWebTaskFragment extends Fragment {
                                             case "102":
                                                 if(mListener!=null) {
                                                     mListener.onWebTaskCompletedSuccessfully(mTaskType, "Your device has already been deregistered.");
+                                                }
+                                                break;
+                                            default:
+                                                if(mListener!=null) {
+                                                    mListener.onWebTaskFailedWithError(mTaskType, "Can't get response from server");
                                                 }
                                                 break;
                                         }

@@ -51,7 +51,7 @@ public class PlayRecordWorkerFragment extends Fragment {
     private int count;
     private boolean record_bool;
     private ArrayList mRecordingArray;
-    private Recordings onGoingRecording;
+    private volatile Recordings onGoingRecording;
     private Recordings currentRecording;
     private OnPlayRecordInteractionListener mListener;
     private MediaRecorder recorder;
@@ -121,6 +121,13 @@ public class PlayRecordWorkerFragment extends Fragment {
             }
             catch (Exception e) {
                 Log.d("error:", "" + e.getMessage());
+                // The take did not start: its recorder is let go and the next tap starts a new one.
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                record_bool = false;
+                mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "Failed to record."));
             }
         }
     };
@@ -191,6 +198,11 @@ public class PlayRecordWorkerFragment extends Fragment {
      */
     public void startStopRecording() {
         if (record_bool) {
+            // A tap before the recording thread has started the take and stored its row is
+            // ignored, so the take is stopped by a later tap.
+            if (onGoingRecording == null || onGoingRecording.getId() == null) {
+                return;
+            }
             try {
                 // The flag is cleared before stopping, so a stop that throws still leaves the
                 // fragment marked as not recording.
@@ -242,8 +254,8 @@ public class PlayRecordWorkerFragment extends Fragment {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             recorder.setOutputFile(songTakePath);
             // The message is obtained up front but sent only after the recorder has started. If
-            // prepare or start throws, no started message goes out and no database row is
-            // inserted.
+            // prepare or start throws, no started message goes out, no database row is inserted
+            // and the recording thread reports the failure.
             Message message = mHandler.obtainMessage(RECORDING_THREAD_STARTED, strNewTitle);
             try {
                 recorder.prepare();
@@ -253,17 +265,19 @@ public class PlayRecordWorkerFragment extends Fragment {
                 // Insert new record to database for recording
                 onGoingRecording = new Recordings();
                 onGoingRecording.setSongId(mSong.getId());
-                // The row stores the sync user id. Playback rebuilds the file path from this id,
-                // the song id and the file name.
-                onGoingRecording.setUserId(GlobalConfig.getSPSyncUserId());
+                // The row stores the song's user id, as the file's folder does. Playback rebuilds
+                // the file path from this id, the song id and the file name.
+                onGoingRecording.setUserId(mSong.getUserId());
                 onGoingRecording.setTitle(strNewTitle);
                 onGoingRecording.setFileName(fileName);
                 SWPApplication.getDaoSession().insert(onGoingRecording);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
+            record_bool = false;
             mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG,
                     "SD Card is not mounted. It is " + state
                             + "."));
@@ -273,9 +287,12 @@ public class PlayRecordWorkerFragment extends Fragment {
 
     public void stopRecording() throws IOException {
         if (null != recorder) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
             if (mRecordingArray == null) mRecordingArray = new ArrayList();
             // The new take is appended to the in-memory list so getCurrentTake, getRecordingCount
             // and getCurrentRecording see it without a new query.

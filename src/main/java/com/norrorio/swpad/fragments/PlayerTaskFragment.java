@@ -173,16 +173,20 @@ public class PlayerTaskFragment extends Fragment {
                         mListener.onPlayerStartedPlaying(playerBaseTime, mediaPlayer.getDuration(), true);
                     }
                 } catch (IOException e) {
+                    // The player holds no recording now, so the next tap loads it again.
+                    recordingToPlay = null;
                     if (mListener != null) {
                         mListener.onPlayerSentMessage("Failed to play.");
                     }
                 }
             } else {
+                recordingToPlay = null;
                 if (mListener != null) {
                     mListener.onPlayerSentMessage("File does not exists.");
                 }
             }
         } else {
+            recordingToPlay = null;
             if (mListener != null) {
                 mListener.onPlayerSentMessage("SD Card is not mounted.");
             }

@@ -33,7 +33,7 @@ public class RecordingTaskFragment extends Fragment {
     private int count;
     private MediaRecorder recorder;
     private boolean record_bool;
-    private Recordings onGoingRecording; // to hold the recording that user current records
+    private volatile Recordings onGoingRecording; // to hold the recording that user current records
     private Recordings currentRecording; // to hold current recording -- last created one
 
     private RecordingCallbackListener mListener;
@@ -142,6 +142,10 @@ public class RecordingTaskFragment extends Fragment {
 
     public void startStopRecording() {
         if (record_bool) {
+            // a tap before the recording thread has started the take and stored its row is
+            // ignored, so the take is stopped by a later tap
+            if (onGoingRecording == null || onGoingRecording.getId() == null)
+                return;
             record_bool = false;
             try {
                 stopRecording();
@@ -167,6 +171,13 @@ public class RecordingTaskFragment extends Fragment {
                 startRecording(count);
             } catch (Exception e) {
                 Log.d("error:", "" + e.getMessage());
+                // the take did not start: its recorder is let go and the next tap starts a new one
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                record_bool = false;
+                mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "Failed to record."));
             }
         }
     };
@@ -223,17 +234,23 @@ public class RecordingTaskFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
-        } else
+        } else {
+            record_bool = false;
             mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "SD Card is not mounted. It is " + state + "."));
+        }
 
     }
 
     public void stopRecording() throws IOException {
         if (recorder != null) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
 
             // add new recording entry to our array
             if(mRecordingArray == null)

@@ -95,6 +95,8 @@ public class RhymesTaskFragment extends Fragment {
                             mListener.rhymesFetchTaskCompletedWithResult(rhymesArrayList);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(mListener != null)
+                            mListener.rhymesFetchTaskCompletedWithResult(null);
                     }
                 } finally {
                     if(mListener != null)

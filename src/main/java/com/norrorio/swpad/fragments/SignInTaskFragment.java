@@ -143,6 +143,9 @@ public class SignInTaskFragment extends Fragment {
         });
     }
     private void sendSignInRequest() {
+        // a UUID reply that arrives after the fragment has left its activity is dropped
+        if (getActivity() == null)
+            return;
         SPSync.getInstance(getActivity()).signIn(mUsername, mPassword, GlobalConfig.getDeviceId(),
                 null, new SuccessResponse(), new ErrorResponse());
 
@@ -201,6 +204,7 @@ public class SignInTaskFragment extends Fragment {
                     mCallback.signInTaskCompleted();
 
             } catch (Throwable t) {
+                sendFailedCallback(null, "There was an issue while attempting to log you in. Please try again later.");
                 if (mCallback != null)
                     mCallback.signInTaskCompleted();
             }

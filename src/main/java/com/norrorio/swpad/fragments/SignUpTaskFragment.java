@@ -138,12 +138,12 @@ public class SignUpTaskFragment extends Fragment {
                 if (volleyError != null) {
                     try {
                         // Only a status code of 1000 passes the error's own message to the
-                        // listener; other errors are logged and the listener gets just
-                        // signUpTaskFinished.
+                        // listener; other errors are logged and get the generic message.
                         if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 1000) {
                             sendFailedCallback(null, volleyError.getMessage());
                         } else {
                             Log.e("SignUp", "Failed to fetch Device ID: " + volleyError);
+                            sendFailedCallback(null, "Failed to get a response from the server.");
                         }
                     } catch (Throwable t) {
                         if (mListener != null) {
@@ -165,6 +165,10 @@ public class SignUpTaskFragment extends Fragment {
      * Sends Sign Up request to the server with email, user name, password
      */
     private void sendSignUpRequest() {
+        // A Device ID reply that arrives after the fragment has left its activity is dropped.
+        if (getActivity() == null) {
+            return;
+        }
         SPSync.getInstance(getActivity().getApplicationContext()).signUp(mEmail, mUserName, mPassword, GlobalConfig.getDeviceId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -182,6 +186,10 @@ public class SignUpTaskFragment extends Fragment {
                                 // The listener hears of success before the dialog, which shows the
                                 // server's "status" text; its Ok button only dismisses it.
                                 mListener.signUpSuccessful();
+                            }
+                            // No dialog once the activity is gone or finishing.
+                            if (getActivity() == null || getActivity().isFinishing()) {
+                                break;
                             }
                             MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(getActivity());
                             materialDialogBuilder
@@ -208,6 +216,7 @@ public class SignUpTaskFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendFailedCallback(null, "Server sent an invalid response. Please try again later");
                 } finally {
                     if (mListener != null) {
                         mListener.signUpTaskFinished();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.norrorio.swpad.R;
 import com.norrorio.swpad.Screens;
 import com.norrorio.swpad.StandIns;
@@ -18,6 +19,7 @@ import com.norrorio.swpad.dao.Recordings;
 import com.norrorio.swpad.dao.UserSong;
 import com.norrorio.swpad.models.GlobalConfig;
 import com.norrorio.swpad.service.SyncTest;
+import com.norrorio.swpad.spsync.SPSync;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +123,14 @@ public class AccountTest {
         opened(Home.class);
         SyncSettingsActivity again = Robolectric.setupActivity(SyncSettingsActivity.class);
         Screens.await("usage", () -> again.getSupportFragmentManager().findFragmentByTag("tag_de_register") == null);
+        // the password was changed on another device: the server refuses
+        String password = GlobalConfig.getSPSyncUserPassword();
+        GlobalConfig.updatePrefString(GlobalConfig.SPSYNC_PASSWORD, "changed");
+        tap(again, "Deregister all my devices");
+        Screens.await("refusal", () -> again.getSupportFragmentManager().findFragmentByTag("tag_de_register") == null);
+        assertEquals("Can't get response from server", ShadowToast.getTextOfLatestToast());
+        assertTrue(GlobalConfig.isUserLoggedIn());
+        GlobalConfig.updatePrefString(GlobalConfig.SPSYNC_PASSWORD, password);
         tap(again, "Deregister all my devices");
         opened(SPLogin.class);
         assertFalse(GlobalConfig.isUserLoggedIn());
@@ -142,7 +155,7 @@ public class AccountTest {
     }
 
     @Test
-    public void takenNamesAFullDeviceListAndAnUnknownEmailGetTheirMessages() throws Exception {
+    public void takenNamesAFullDeviceListAnUnknownEmailAndAFailedDeviceIdGetTheirMessages() throws Exception {
         String name = "user" + System.nanoTime();
         SPLogin login = Robolectric.setupActivity(SPLogin.class);
         signUp(login, name + "@mail.test", name, "secret");
@@ -161,6 +174,25 @@ public class AccountTest {
         login.findViewById(R.id.txt_forgot_password).performClick();
         Screens.enter(Screens.dialog(login, "alertForgotPassword"), "nobody@mail.test");
         awaitToast("Email address not found. Please try again.");
+
+        // no Device ID yet, and its request fails (the server answers 404)
+        GlobalConfig.setDeviceId(null);
+        GlobalConfig.updatePrefString(GlobalConfig.SYNC_SERVER_ADDRESS, StandIns.sync.baseAddress().replace("swp_users", "gone"));
+        signUp(login, "y" + name + "@mail.test", "y" + name, "secret");
+        assertEquals("Failed to get a response from the server.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers that come after the sign-up screen has gone are dropped: the Device ID's, then the sign-up's. */
+    @Test
+    public void answersToASignUpLeftBeforeTheyCameAreDropped() throws Exception {
+        leaveSignUp("user" + System.nanoTime());
+        Screens.await("Device ID", () -> GlobalConfig.getDeviceId() != null);
+
+        RequestQueue queue = ReflectionHelpers.getField(SPSync.getInstance(RuntimeEnvironment.getApplication()), "mRequestQueue");
+        AtomicBoolean answered = new AtomicBoolean();
+        queue.addRequestFinishedListener(request -> answered.set(true));
+        leaveSignUp("user" + System.nanoTime());
+        Screens.await("sign up", answered::get);
     }
 
     /** Signs up and in on SPLogin as a new user (password "secret"); the user's name. */
@@ -187,6 +219,21 @@ public class AccountTest {
 
     /** Fills the sign-up form and taps Sign Up. */
     private static void signUp(SPLogin login, String... fields) throws Exception {
+        send(login, fields);
+        Screens.idle();
+        Screens.await("sign up", () -> login.getSupportFragmentManager().findFragmentByTag("task_signUp") == null);
+    }
+
+    /** Sends a sign-up as a new user and leaves the screen (back) before any answer comes. */
+    private static void leaveSignUp(String name) {
+        ActivityController<SPLogin> screen = Robolectric.buildActivity(SPLogin.class).setup();
+        send(screen.get(), name + "@mail.test", name + "@mail.test", name, "secret", "secret");
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+    }
+
+    private static void send(SPLogin login, String... fields) {
         login.findViewById(R.id.txt_need_account).performClick();
         type(login, R.id.txt_signup_email, fields[0]);
         type(login, R.id.txt_signup_confirm_email, fields[1]);
@@ -196,8 +243,6 @@ public class AccountTest {
         View toSignIn = login.findViewById(R.id.txt_signup_to_login);
         ViewGroup page = (ViewGroup) toSignIn.getParent();
         page.getChildAt(page.indexOfChild(toSignIn) - 1).performClick();
-        Screens.idle();
-        Screens.await("sign up", () -> login.getSupportFragmentManager().findFragmentByTag("task_signUp") == null);
     }
 
     private static void signIn(SPLogin login, String name, String password) throws Exception {

@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import com.norrorio.swpad.dao.Recordings;
 import com.norrorio.swpad.dao.RecordingsDao;
 import com.norrorio.swpad.dao.UserSong;
 import com.norrorio.swpad.dao.UserSongDao;
+import com.norrorio.swpad.fragments.PlayerTaskFragment;
+import com.norrorio.swpad.fragments.RecordingTaskFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,6 +186,139 @@ public class TakesTest {
         assertTrue(takes().isEmpty());
     }
 
+    /** A take of a song whose user is not the signed-in one (the login was cleared while it was open) plays from where it was recorded. */
+    @Test
+    public void aTakeIsFiledUnderItsSongsUser() {
+        song.setUserId("7");
+        SWPApplication.getDaoSession().getUserSongDao().update(song);
+        open();
+        Recordings take = startTake();
+        tap(R.id.record);
+        File file = recorded(take);
+        tap(R.id.play);
+        assertEquals(Uri.fromFile(file), shadowOf(screen).getNextStartedActivity().getData());
+    }
+
+    /** A stop tapped while the take is still starting is ignored: the take starts, and the next tap stops it. */
+    @Test
+    @Config(shadows = SlowMicrophone.class)
+    public void aStopTappedWhileTheTakeStartsIsIgnored() throws Exception {
+        open();
+        View time = screen.findViewById(R.id.record_time);
+        tap(R.id.record);
+        Thread.sleep(100);
+        tap(R.id.record);
+        Screens.await("take", () -> takes().size() == 1);
+        assertTrue((Boolean) ReflectionHelpers.getField(time, "mStarted"));
+        tap(R.id.record);
+        assertFalse((Boolean) ReflectionHelpers.getField(time, "mStarted"));
+        assertEquals("Take 1", ((TextView) screen.findViewById(R.id.record_take_text)).getText().toString());
+
+        RecordingTaskFragment recording = RecordingTaskFragment.newInstance(song.getId());
+        Host host = host(recording);
+        recording.startStopRecording();
+        Thread.sleep(100);
+        recording.startStopRecording();
+        Screens.await("take", () -> takes().size() == 2);
+        recording.startStopRecording();
+        assertEquals(Arrays.asList("started Take 2", "finished Take 2"), host.heard);
+    }
+
+    /** A microphone that will not start: the user is told, no take is kept, and the next tap tries again. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aTakeTheMicrophoneCannotStartIsReportedAndTheNextTapTriesAgain() throws Exception {
+        open();
+        tap(R.id.record);
+        Screens.await("failure", () -> ShadowToast.shownToastCount() == 1);
+        tap(R.id.record);
+        Screens.await("second failure", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Failed to record.", ShadowToast.getTextOfLatestToast());
+
+        RecordingTaskFragment recording = RecordingTaskFragment.newInstance(song.getId());
+        Host host = host(recording);
+        recording.startStopRecording();
+        Screens.await("failure", () -> host.heard.size() == 1);
+        recording.startStopRecording();
+        Screens.await("second failure", () -> host.heard.size() == 2);
+        assertEquals(Arrays.asList("Failed to record.", "Failed to record."), host.heard);
+        assertTrue(takes().isEmpty());
+    }
+
+    /** A take whose file is missing is reported at each tap; the player is never started unprepared. */
+    @Test
+    public void playingATakeWhoseFileIsMissingSaysSoEachTime() {
+        take("Take 1");
+        PlayerTaskFragment player = PlayerTaskFragment.newInstance();
+        Host host = host(player);
+        player.playRecording(takes().get(0));
+        player.playRecording(takes().get(0));
+        assertEquals(Arrays.asList("File does not exists.", "File does not exists."), host.heard);
+    }
+
+    /** A recorder slow to get ready, as on a busy device. */
+    @Implements(MediaRecorder.class)
+    public static class SlowMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            super.prepare();
+        }
+    }
+
+    /** A microphone another app holds: the recorder does not start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    /** A screen for the take fragments that no screen of the app hosts; it notes what they report. */
+    public static class Host extends FragmentActivity implements RecordingTaskFragment.RecordingCallbackListener,
+            PlayerTaskFragment.OnPlayerCallbackListener {
+        final List<String> heard = new ArrayList<>();
+
+        public void onRecordingMessageReceived(String message) {
+            heard.add(message);
+        }
+
+        public void onRecordingStarted(String takeTitle) {
+            heard.add("started " + takeTitle);
+        }
+
+        public void onRecordingFinished(Recordings recording) {
+            heard.add("finished " + (recording != null ? recording.getTitle() : null));
+        }
+
+        public void onPlayerStartedPlaying(long baseTime, int duration, boolean isStartFromBeginning) {
+            heard.add("playing");
+        }
+
+        public void onPlayerStoppedPlaying(boolean isComplete) {
+        }
+
+        public void onPlayerProgress(int i) {
+        }
+
+        public void onPlayerSentMessage(String s) {
+            heard.add(s);
+        }
+    }
+
+    private static Host host(Fragment fragment) {
+        Host host = Robolectric.setupActivity(Host.class);
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "task").commitNow();
+        return host;
+    }
+
     /** Opens the song screen the way Home does. */
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSong.class)
@@ -202,7 +346,7 @@ public class TakesTest {
     /** The host's part: the shadow recorder writes no audio, so the take's file is made here. */
     private File recorded(Recordings take) {
         File file = new File(Environment.getExternalStorageDirectory(),
-                "Songwriter's_Pad/0/" + song.getId() + "/" + take.getFileName());
+                "Songwriter's_Pad/" + song.getUserId() + "/" + song.getId() + "/" + take.getFileName());
         try {
             assertTrue(file.getParentFile().isDirectory() && file.createNewFile());
         } catch (java.io.IOException e) {
