@@ -75,7 +75,7 @@ public class TakesTest {
     }
 
     @Test
-    public void recordAndStopATakeThenPlayIt() {
+    public void recordAndStopATakeThenPlayIt() throws Exception {
         open();
         Recordings take = startTake();
         TextView label = (TextView) screen.findViewById(R.id.record_take_text);
@@ -102,7 +102,7 @@ public class TakesTest {
     }
 
     @Test
-    public void takesListChoosesRenamesAndDeletesATake() {
+    public void takesListChoosesRenamesAndDeletesATake() throws Exception {
         open();
         Recordings first = startTake();
         tap(R.id.record);
@@ -140,7 +140,7 @@ public class TakesTest {
     }
 
     @Test
-    public void aNewTakeIsNumberedPastTheTitlesInUse() {
+    public void aNewTakeIsNumberedPastTheTitlesInUse() throws Exception {
         take("Take 1");
         take("Take 3");
         open();
@@ -188,7 +188,7 @@ public class TakesTest {
 
     /** A take of a song whose user is not the signed-in one (the login was cleared while it was open) plays from where it was recorded. */
     @Test
-    public void aTakeIsFiledUnderItsSongsUser() {
+    public void aTakeIsFiledUnderItsSongsUser() throws Exception {
         song.setUserId("7");
         SWPApplication.getDaoSession().getUserSongDao().update(song);
         open();
@@ -208,7 +208,7 @@ public class TakesTest {
         tap(R.id.record);
         Thread.sleep(100);
         tap(R.id.record);
-        Screens.await("take", () -> takes().size() == 1);
+        Screens.await("take", () -> stored(ReflectionHelpers.getField(screen, "playRecordWorkerFragment")));
         assertTrue((Boolean) ReflectionHelpers.getField(time, "mStarted"));
         tap(R.id.record);
         assertFalse((Boolean) ReflectionHelpers.getField(time, "mStarted"));
@@ -219,7 +219,7 @@ public class TakesTest {
         recording.startStopRecording();
         Thread.sleep(100);
         recording.startStopRecording();
-        Screens.await("take", () -> takes().size() == 2);
+        Screens.await("take", () -> stored(recording));
         recording.startStopRecording();
         assertEquals(Arrays.asList("started Take 2", "finished Take 2"), host.heard);
     }
@@ -332,15 +332,17 @@ public class TakesTest {
     }
 
     /** Taps record and waits for the recording thread to store the take. */
-    private Recordings startTake() {
-        int before = takes().size();
+    private Recordings startTake() throws Exception {
         screen.findViewById(R.id.record).performClick();
-        for (long end = System.currentTimeMillis() + 5000; takes().size() == before && System.currentTimeMillis() < end; ) {
-            Thread.yield();
-        }
-        Screens.idle();
+        Screens.await("take", () -> stored(ReflectionHelpers.getField(screen, "playRecordWorkerFragment")));
         List<Recordings> all = takes();
         return all.get(all.size() - 1);
+    }
+
+    /** Whether the fragment's recording thread has stored the take it is recording. */
+    private static boolean stored(Object fragment) {
+        Recordings take = ReflectionHelpers.getField(fragment, "onGoingRecording");
+        return take != null && take.getId() != null;
     }
 
     /** The host's part: the shadow recorder writes no audio, so the take's file is made here. */
