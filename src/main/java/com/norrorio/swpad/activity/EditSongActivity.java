@@ -233,18 +233,15 @@ public class EditSongActivity extends AppCompatActivity implements
                         UserSongDao.Properties.SongName.like(songName + "%"))
                 .orderAsc(UserSongDao.Properties.SongName)
                 .list();
-        // Walks the names in ascending order and bumps the suffix while each one equals the next
-        // expected "<prefix>N". It stops at the first name that does not. For example, with "Demo
-        // Copy 1" and "Demo Copy 2" stored, the result is "Demo Copy 3".
+        // Bumps the suffix while "<prefix>N" is taken. For example, with "Demo Copy 1" and "Demo
+        // Copy 2" stored, the result is "Demo Copy 3"; with "Demo Copy 1" to "Demo Copy 10",
+        // "Demo Copy 11".
+        List<String> names = new ArrayList<>();
         for (UserSong song: songsList ) {
-
-            if (song.getSongName().equals(songName + suffix)) {
-
-                suffix++;
-            } else {
-
-                break;
-            }
+            names.add(song.getSongName());
+        }
+        while (names.contains(songName + suffix)) {
+            suffix++;
         }
 
         return (songName + suffix);

@@ -411,7 +411,7 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
         showLoadingSpinner(false);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_RHYMES_TASK_FRAGMENT);
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -432,7 +432,7 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
         showLoadingSpinner(false);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_DICTIONARY_TASK_FRAGMENT);
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 

@@ -280,9 +280,8 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
         playSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // fromUser is not checked, so progress set from onPlayerProgress also reaches
-                // seekTo while playing.
-                if (playRecordWorkerFragment.isPlaying()) {
+                // Only a drag by the user seeks; progress set from onPlayerProgress does not.
+                if (fromUser && playRecordWorkerFragment.isPlaying()) {
                     playRecordWorkerFragment.seekTo(progress);
                 }
             }
@@ -769,11 +768,13 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             txtBlockTitle.setText(block.getTitle());
             String songBlock = "";
             // Block content is stored URL-encoded and Java-escaped. It is decoded in that order,
-            // so "a+b%5Cn" becomes "a b\n" and then "a b" followed by a newline. Any exception,
-            // such as null content or a malformed percent escape, leaves the row text empty.
+            // so "a+b%5Cn" becomes "a b\n" and then "a b" followed by a newline. Null content or a
+            // malformed percent escape leaves the row text empty; a backslash that starts no
+            // escape leaves the URL-decoded text.
             try {
                 Log.v("SONG11 ", URLDecoder.decode(block.getContent(), "UTF-8"));
-                songBlock = StringEscapeUtils.unescapeJava(URLDecoder.decode(block.getContent(), "UTF-8"));
+                songBlock = URLDecoder.decode(block.getContent(), "UTF-8");
+                songBlock = StringEscapeUtils.unescapeJava(songBlock);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1033,7 +1034,8 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             String content = "";
             // Decoded the way the list shows the block.
             try {
-                content = StringEscapeUtils.unescapeJava(URLDecoder.decode(block.getContent(), "UTF-8"));
+                content = URLDecoder.decode(block.getContent(), "UTF-8");
+                content = StringEscapeUtils.unescapeJava(content);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1068,6 +1070,13 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
         } catch (IOException ioe) {
             ioe.printStackTrace();
             hasError = true;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Returns null when writing failed, so callers must check the result before using it.
         if (hasError) {
@@ -1293,12 +1302,12 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
                 getFragmentManager().findFragmentByTag(TAG_PROGRESS_FRAGMENT);
         if (fragment != null) {
             //Remove progress.
-            getFragmentManager().beginTransaction().remove(fragment).commit();
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         //Remove dropbox fragment.
         Fragment dropboxFragment = getSupportFragmentManager().findFragmentByTag(TAG_DROPBOX_FRAGMENT);
         if (dropboxFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(dropboxFragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(dropboxFragment).commitAllowingStateLoss();
         }
     }
 
@@ -1320,7 +1329,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
                 getFragmentManager().findFragmentByTag(TAG_PROGRESS_FRAGMENT);
         if (fragment != null) {
             //Remove progress.
-            getFragmentManager().beginTransaction().remove(fragment).commit();
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         if (isPrintRequested) {
             isPrintRequested = false;

@@ -106,14 +106,14 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTaskFra
     @Override
     public void previewTaskFinished(String htmlString) {
         // Every literal "<br>" is removed from the generated HTML before loading.
-        webView.loadData(htmlString.replaceAll("<br>", "").replaceAll("'", "\'"), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmlString.replaceAll("<br>", ""), "text/html", "UTF-8", null);
         showProgress(false);
         FragmentManager fm = getSupportFragmentManager();
         // Removing the fragment once it finishes means a later recreation finds no tag, so it does
         // not show the progress view again.
         Fragment headlessFragment = fm.findFragmentByTag(TAG_FRAGMENT_PREVIEW_GENERATOR);
         if (headlessFragment != null) {
-            fm.beginTransaction().remove(headlessFragment).commit();
+            fm.beginTransaction().remove(headlessFragment).commitAllowingStateLoss();
         }
 
     }

@@ -471,7 +471,7 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            fm.beginTransaction().remove(fragment).commit();
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 

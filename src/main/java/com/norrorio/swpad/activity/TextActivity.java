@@ -71,12 +71,13 @@ public class TextActivity extends AppCompatActivity
         // Show the decoded block content in the editor.
         mEditText = (EditText)findViewById(R.id.text);
         if (mBlock != null) {
-            String decoded = "";
+            String decoded = mBlock.getContent();
             try {
                 Log.v("SONG ", URLDecoder.decode(mBlock.getContent(), "UTF-8"));
-                // Stored content is URL-decoded and then Java-unescaped. If either step fails, the
-                // editor starts empty.
-                decoded = StringEscapeUtils.unescapeJava(URLDecoder.decode(mBlock.getContent(), "UTF-8"));
+                // Stored content is URL-decoded and then Java-unescaped. If a step fails, the editor
+                // keeps the text from the step before, so leaving does not save it away.
+                decoded = URLDecoder.decode(decoded, "UTF-8");
+                decoded = StringEscapeUtils.unescapeJava(decoded);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -100,6 +101,7 @@ public class TextActivity extends AppCompatActivity
             case android.R.id.home:
                 // Save before finishing. super.onOptionsItemSelected still runs afterwards.
                 commitUpdate();
+                setResult(101);
                 finish();
                 break;
             case R.id.menu_chords:
@@ -113,6 +115,7 @@ public class TextActivity extends AppCompatActivity
                 break;
             case R.id.menu_text_done:
                 commitUpdate();
+                setResult(101);
                 finish();
                 break;
             default:
@@ -150,7 +153,9 @@ public class TextActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // commitUpdate runs after super.onBackPressed(). finish only schedules teardown, so
-        // mEditText and mBlock are still usable here.
+        // mEditText and mBlock are still usable here. The result goes out with finish, so it is
+        // set first.
+        setResult(101);
         super.onBackPressed();
         commitUpdate();
         finish();

@@ -193,7 +193,8 @@ public class PreviewTaskFragment extends Fragment {
                     // Block content is stored URL-encoded and Java-escaped, as NewSong's list reads it.
                     String songBlock = "";
                     try {
-                        songBlock = StringEscapeUtils.unescapeJava(URLDecoder.decode(block.getContent(), "UTF-8"));
+                        songBlock = URLDecoder.decode(block.getContent(), "UTF-8");
+                        songBlock = StringEscapeUtils.unescapeJava(songBlock);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,6 +1,7 @@
 package com.norrorio.swpad.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -103,11 +104,16 @@ public class AccountTest {
         assertEquals(GlobalConfig.SPSYNC_ACCOUNT_TYPE_FREE, GlobalConfig.getSpSyncAccountType());
 
         tap(sync, "Import Songs");
-        SongImportActivity songImport = Robolectric.buildActivity(SongImportActivity.class, opened(SongImportActivity.class)).setup().get();
-        RecyclerView list = (RecyclerView) songImport.findViewById(R.id.song_import_recycler_view);
+        Intent importIntent = opened(SongImportActivity.class);
+        ActivityController<SongImportActivity> importer = Robolectric.buildActivity(SongImportActivity.class, importIntent).setup();
+        RecyclerView list = (RecyclerView) importer.get().findViewById(R.id.song_import_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The process is killed in the background: the screen comes back from its saved state alone.
+        Bundle saved = new Bundle();
+        importer.pause().saveInstanceState(saved).stop();
+        SongImportActivity songImport = Robolectric.buildActivity(SongImportActivity.class, importIntent).setup(saved).get();
         songImport.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         Recordings take = song.getRecordings().get(0);
         assertEquals(GlobalConfig.getSPSyncUserId(), song.getUserId());

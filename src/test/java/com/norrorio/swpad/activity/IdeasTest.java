@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +186,21 @@ public class IdeasTest {
         dictionary.findViewById(R.id.btn_thesaurus).performClick();
         answered(dictionary);
         assertEquals("Unable to look up \"qzxv\". Please check your internet connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchesAnsweredAfterTheScreenIsLeftEndQuietly() throws Exception {
+        songScreen.findViewById(R.id.ideas).performClick();
+        ActivityController<GetIdeas> controller = Robolectric.buildActivity(GetIdeas.class, shadowOf(songScreen).getNextStartedActivity()).setup();
+        ideas = controller.get();
+        View rhymes = tab(2);
+        View dictionary = tab(3);
+        ((SearchView) ((ViewGroup) rhymes).getChildAt(0)).setQuery("day", true);
+        ((SearchView) ((ViewGroup) dictionary).getChildAt(0)).setQuery("love", true);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Screens.await("both answers", () -> ideas.getSupportFragmentManager().findFragmentByTag("rhymes_task_tag") == null
+                && ideas.getSupportFragmentManager().findFragmentByTag("dict_task_tag") == null);
+        assertEquals(View.GONE, ideas.findViewById(R.id.progress_view).getVisibility());
     }
 
     /** Taps a button of the song screen and starts the screen it opens. */

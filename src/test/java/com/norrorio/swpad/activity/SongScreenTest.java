@@ -120,9 +120,28 @@ public class SongScreenTest {
         ((EditText) text.findViewById(R.id.text)).setText("[Am7]Rain on the roof\nall night & day");
         text.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text_done));
         assertTrue(text.isFinishing());
+        assertEquals(101, shadowOf(text).getResultCode());
         assertEquals("%5BAm7%5DRain+on+the+roof%0Aall+night+%26+day", getDaoSession().getSongBlockDao().load(2L).getContent());
         controller.pause().resume();
         assertTrue(Screens.texts(blocks).endsWith("Chorus\n[Am7]Rain on the roof\nall night & day\n"));
+    }
+
+    @Test
+    public void aBackslashThatStartsNoEscapeIsKeptInTheBlock() {
+        ActivityController<NewSong> controller = Robolectric.buildActivity(NewSong.class, tutorial()).setup();
+        ListView blocks = controller.get().findViewById(R.id.new_song_list);
+        Screens.tap(blocks, 1);
+        TextActivity text = start(TextActivity.class, shadowOf(controller.get()).getNextStartedActivity());
+        ((EditText) text.findViewById(R.id.text)).setText("Saved in C:\\users");
+        text.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text_done));
+        controller.pause().resume();
+        assertTrue(Screens.texts(blocks).endsWith("Chorus\nSaved in C:\\users\n"));
+
+        Screens.tap(blocks, 1);
+        text = start(TextActivity.class, shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("Saved in C:\\users", ((EditText) text.findViewById(R.id.text)).getText().toString());
+        text.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text_done));
+        assertEquals("Saved+in+C%3A%5Cusers", getDaoSession().getSongBlockDao().load(2L).getContent());
     }
 
     @Test
@@ -240,18 +259,18 @@ public class SongScreenTest {
     @Test
     public void previewShowsTheSongAsAPageWithOnlyBracketedChordsRaised() throws Exception {
         SongBlock block = getDaoSession().getSongBlockDao().load(2L);
-        block.setContent("%5BAm%5Drain+%5BH%5Dis+%5BG%2FB%5Dhere%0A%5BDsus4%2FF%23%5D+%5B%5BC%5D+%5BC");
+        block.setContent("%5BAm%5Drain+%5BH%5Dis+%5BG%2FB%5Dhere%27s+100%25%0A%5BDsus4%2FF%23%5D+%5B%5BC%5D+%5BC");
         block.update();
         NewSong song = start(NewSong.class, tutorial());
         song.onOptionsItemSelected(new RoboMenuItem(R.id.new_song_menu_preview));
         PreviewActivity preview = start(PreviewActivity.class, shadowOf(song).getNextStartedActivity());
         WebView web = preview.findViewById(R.id.preview_web_view);
-        String page = await(() -> shadowOf(web).getLastLoadData()).data;
+        String page = await(() -> shadowOf(web).getLastLoadDataWithBaseURL()).data;
         assertEquals("Tutorial", preview.getTitle().toString());
         assertEquals(View.GONE, preview.findViewById(R.id.progress_view).getVisibility());
         assertTrue(page, page.contains("<h2>Tutorial</h2><h3>Verse</h3><p class='wrap line'>Tap a block"));
         assertTrue(page, page.contains("like <sup><b>C</b></sup> or <sup><b>Am7</b></sup> and"));
-        assertTrue(page, page.contains("<h3>Chorus</h3><p class='wrap line'><sup><b>Am</b></sup>rain [H]is <sup><b>G/B</b></sup>here</p>"
+        assertTrue(page, page.contains("<h3>Chorus</h3><p class='wrap line'><sup><b>Am</b></sup>rain [H]is <sup><b>G/B</b></sup>here's 100%</p>"
                 + "<p class='wrap line'><sup><b>Dsus4/F#</b></sup> [<sup><b>C</b></sup> [C</p>"));
     }
 
