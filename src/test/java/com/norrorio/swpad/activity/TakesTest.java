@@ -209,6 +209,7 @@ public class TakesTest {
         Thread.sleep(100);
         tap(R.id.record);
         Screens.await("take", () -> stored(ReflectionHelpers.getField(screen, "playRecordWorkerFragment")));
+        Screens.idle();
         assertTrue((Boolean) ReflectionHelpers.getField(time, "mStarted"));
         tap(R.id.record);
         assertFalse((Boolean) ReflectionHelpers.getField(time, "mStarted"));
@@ -220,6 +221,7 @@ public class TakesTest {
         Thread.sleep(100);
         recording.startStopRecording();
         Screens.await("take", () -> stored(recording));
+        Screens.idle();
         recording.startStopRecording();
         assertEquals(Arrays.asList("started Take 2", "finished Take 2"), host.heard);
     }
@@ -335,6 +337,7 @@ public class TakesTest {
     private Recordings startTake() throws Exception {
         screen.findViewById(R.id.record).performClick();
         Screens.await("take", () -> stored(ReflectionHelpers.getField(screen, "playRecordWorkerFragment")));
+        Screens.idle();
         List<Recordings> all = takes();
         return all.get(all.size() - 1);
     }
