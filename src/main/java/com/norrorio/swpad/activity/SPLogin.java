@@ -495,11 +495,10 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void signUpFailedWithError(VolleyError error, String message) {
         removeFragment(TASK_FRAGMENT_SIGN_UP);
-        // A server message takes precedence. When there is no message but there is a VolleyError,
-        // no toast is shown.
+        // A server message takes precedence; without one the generic message is shown.
         if (!TextUtils.isEmpty(message)) {
             GlobalConfig.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
-        } else if (error == null) {
+        } else {
             GlobalConfig.showToast(getApplicationContext(), "Failed to get a response from the server.", Toast.LENGTH_SHORT);
         }
     }
