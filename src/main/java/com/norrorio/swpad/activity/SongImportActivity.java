@@ -104,7 +104,7 @@ public class SongImportActivity extends AppCompatActivity {
         mImportAllSongsBoolean = savedInstanceState.getBoolean(STATE_IMPORT_ALL);
         // After the process was killed nothing is retained; only "import all" survives, in the Bundle.
         if (mSelectedItemsList == null) {
-            mSelectedItemsList = new ArrayList<>(mImportAllSongsBoolean ? mAllSongsList : new ArrayList<UserSong>());
+            mSelectedItemsList = mImportAllSongsBoolean ? new ArrayList<>(mAllSongsList) : new ArrayList<UserSong>();
         }
         shouldFinishToHome = savedInstanceState.getBoolean(STATE_FINISH_TO_HOME);
         // The adapter was attached in onCreate before the selection and import-all flag came back,
