@@ -143,8 +143,8 @@ public class GlobalConfig {
         return url.replaceAll(" ", "%20");
     }
 
-    public static void showToast(Context context, String message, int lenghth) {
-        Toast toast = Toast.makeText(context, message, lenghth);
+    public static void showToast(Context context, String message, int duration) {
+        Toast toast = Toast.makeText(context, message, duration);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
     }
@@ -216,9 +216,7 @@ public class GlobalConfig {
             lastTimeStamp = Math.max(System.currentTimeMillis(), lastTimeStamp + 1);
             timeStamp = new Date(lastTimeStamp);
         }
-        String value = dateFormatter.format(timeStamp);
-
-        return value;
+        return dateFormatter.format(timeStamp);
     }
 
     public static void copy(File src, File dst) throws IOException {
@@ -355,9 +353,9 @@ public class GlobalConfig {
         return myPrefs.getInt(SORT_SONGS_BY, SORT_SONG_BY_DATE);
     }
 
-    public static void setSortSongsBy(int sortOff) {
-        sortOff = sortOff % 2;
-        updatePrefInt(SORT_SONGS_BY, sortOff);
+    public static void setSortSongsBy(int sortBy) {
+        sortBy = sortBy % 2;
+        updatePrefInt(SORT_SONGS_BY, sortBy);
     }
 
     public static boolean isUserLoggedIn() {
@@ -448,11 +446,11 @@ public class GlobalConfig {
         removeValuesForKeys(SPSYNC_CLOUD_USAGE, SPSYNC_CLOUD_AVAILABLITY, SPSYNC_ACCOUNT_TYPE);
     }
 
-    public static void removeValuesForKeys(String... data) {
+    public static void removeValuesForKeys(String... keys) {
         SharedPreferences.Editor editor = myPrefs.edit();
-        if (data != null) {
-            for (String element : data) {
-                editor.remove(element);
+        if (keys != null) {
+            for (String key : keys) {
+                editor.remove(key);
             }
         }
         editor.apply();

@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class DictionaryRespHandler extends DefaultHandler
 {
 	ArrayList<TwoStringModel> dictionaryList = new ArrayList<TwoStringModel>();
-	TwoStringModel oneword;
+	TwoStringModel currentDefinition;
 
 	private boolean in_attributionText=false;
 	private boolean in_attributionUrl=false;
@@ -57,7 +57,7 @@ public class DictionaryRespHandler extends DefaultHandler
 	{
 		if (localName.equals("definition")) 
 		{
-			oneword = new TwoStringModel();
+			currentDefinition = new TwoStringModel();
 		}
 		
 		else if (localName.equals("text")) 
@@ -107,7 +107,7 @@ public class DictionaryRespHandler extends DefaultHandler
 		{
 			// The model is added at the closing tag, after all of its child elements have filled
 			// it.
-			dictionaryList.add(oneword);
+			dictionaryList.add(currentDefinition);
 		}
 		
 		else if (localName.equals("text")) 
@@ -151,22 +151,22 @@ public class DictionaryRespHandler extends DefaultHandler
 		// the other fields are set by each call.
 		if(in_text)
 		{
-			oneword.setText1(oneword.getText1() == null ? new String(ch, start, length) : oneword.getText1() + new String(ch, start, length));
+			currentDefinition.setText1(currentDefinition.getText1() == null ? new String(ch, start, length) : currentDefinition.getText1() + new String(ch, start, length));
 		}
 		
 		else if(in_pos)
 		{
-			oneword.setText2(new String(ch, start, length));
+			currentDefinition.setText2(new String(ch, start, length));
 		}
 		
 		else if(in_attributionText)
 		{
-			oneword.setAttributionText(new String(ch, start, length));
+			currentDefinition.setAttributionText(new String(ch, start, length));
 		}
 		
 		else if(in_attributionUrl)
 		{
-			oneword.setAttributionUrl(new String(ch, start, length));
+			currentDefinition.setAttributionUrl(new String(ch, start, length));
 		}
     }
 }

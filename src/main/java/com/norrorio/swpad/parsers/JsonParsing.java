@@ -42,12 +42,12 @@ public class JsonParsing extends DefaultHandler
 	public static void parsing(String path)
 	{
 		//String Data
-		String jstring = null;
+		String jsonString = null;
 				
 		//Get JSONString
 		try 
 		{
-			jstring = convertToString(getJSONData(path));
+			jsonString = convertToString(getJSONData(path));
 			// Cleared only after the fetch and conversion finish; if they throw, the previous
 			// results stay.
 			rhymes_arr.clear();			
@@ -64,18 +64,18 @@ public class JsonParsing extends DefaultHandler
 		try 
 		{
 			//Creating JSONArray from JsonString
-			JSONArray jdetail = new JSONArray(jstring);
+			JSONArray jsonArray = new JSONArray(jsonString);
 			
-			for(int i = 0; i < jdetail.length(); i++)
+			for(int i = 0; i < jsonArray.length(); i++)
 			{
-				TwoStringModel object = new TwoStringModel();
-				JSONObject jdetail2;
+				TwoStringModel rhymeModel = new TwoStringModel();
+				JSONObject jsonObject;
 				
 				//JSONObject
-				jdetail2 = jdetail.getJSONObject(i);
-				object.setText1(jdetail2.getString("syllables"));
-				object.setText2(jdetail2.getString("word"));
-				rhymes_arr.add(object);
+				jsonObject = jsonArray.getJSONObject(i);
+				rhymeModel.setText1(jsonObject.getString("syllables"));
+				rhymeModel.setText2(jsonObject.getString("word"));
+				rhymes_arr.add(rhymeModel);
 			}
 		} 
 		
@@ -89,17 +89,17 @@ public class JsonParsing extends DefaultHandler
 	 */
 	public static InputStream getJSONData(String url)
 	{
-		DefaultHttpClient dc;
+		DefaultHttpClient httpClient;
 		HttpResponse response;
-		HttpEntity ent;
+		HttpEntity entity;
 		InputStream data = null;
 		
 		try
 		{
-			dc = new DefaultHttpClient();
-			response = dc.execute(new HttpGet(new URI(url)));
-			ent = response.getEntity();
-			data = ent.getContent();
+			httpClient = new DefaultHttpClient();
+			response = httpClient.execute(new HttpGet(new URI(url)));
+			entity = response.getEntity();
+			data = entity.getContent();
 		}
 		
 		catch(Exception e)

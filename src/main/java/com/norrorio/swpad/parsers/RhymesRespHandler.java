@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class RhymesRespHandler extends DefaultHandler
 {
 	ArrayList<TwoStringModel> rhymesList = new ArrayList<TwoStringModel>();
-	TwoStringModel object;
+	TwoStringModel rhymeModel;
 	String rhyme;
 	
     private boolean in_syllable = false;
@@ -61,10 +61,10 @@ public class RhymesRespHandler extends DefaultHandler
     {
     	if (localName.startsWith("Syllable") && ! localName.equals("Syllables"))
     	{    
-    		object = new TwoStringModel();
+    		rhymeModel = new TwoStringModel();
     		// Takes the name after its first "e": "Syllable3" gives indexOf 7, so the suffix is
     		// "3".
-    		object.setText1(localName.substring(localName.indexOf("e")+1));
+    		rhymeModel.setText1(localName.substring(localName.indexOf("e")+1));
     		in_syllable = true;
     		// Reset per element because characters() appends. The parser may split one element's
     		// text across several calls.
@@ -85,8 +85,8 @@ public class RhymesRespHandler extends DefaultHandler
     	if (localName.startsWith("Syllable") && !localName.equals("Syllables"))
     	{
     		in_syllable = false;
-    		object.setText2(rhyme);
-    		rhymesList.add(object);
+    		rhymeModel.setText2(rhyme);
+    		rhymesList.add(rhymeModel);
     	}
  
     }

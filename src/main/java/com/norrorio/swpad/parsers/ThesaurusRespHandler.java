@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ThesaurusRespHandler extends DefaultHandler
 {
 	ArrayList<String> thesaurusList = new ArrayList<String>();
-	String the = "";
+	String wordText = "";
 	private boolean in_text=false;
 	
 	
@@ -51,17 +51,17 @@ public class ThesaurusRespHandler extends DefaultHandler
 		
 		if (localName.equals("related")) 
 		{
-			String s = atts.getValue("relationshipType");
-			if(s.equals("antonym"))
+			String relationshipType = atts.getValue("relationshipType");
+			if(relationshipType.equals("antonym"))
 			{
 				// The relationship name itself is stored, so readers can find where the antonyms
 				// begin in the list.
-				thesaurusList.add(s);
+				thesaurusList.add(relationshipType);
 			}
 		}
 		else if (localName.equals("word")) 
 		{
-			the = "";
+			wordText = "";
 			in_text = true;
 		}
 		
@@ -75,7 +75,7 @@ public class ThesaurusRespHandler extends DefaultHandler
 	{
 		if (localName.equals("word")) 
 		{
-			thesaurusList.add(the);
+			thesaurusList.add(wordText);
 			in_text = false;
 		}
 		
@@ -93,7 +93,7 @@ public class ThesaurusRespHandler extends DefaultHandler
 		if(in_text)
 		{
            // The parser may split a word's text across several calls, so the pieces are joined.
-           the += new String(ch, start, length);
+           wordText += new String(ch, start, length);
 		}
     }
 }

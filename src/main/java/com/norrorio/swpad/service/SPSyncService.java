@@ -79,9 +79,9 @@ public class SPSyncService extends IntentService {
     public static final int SYNC_DOWNLOAD_NOTIFICATION_ID = 2;
     public static final int SYNC_DOWNLOAD_SINGLE_NOTIFICATION_ID = 3;
 
-    private ArrayList<String> chord1List;
-    private ArrayList<String> chord2List;
-    private ArrayList<String> chord3List;
+    private ArrayList<String> rootNoteList;
+    private ArrayList<String> qualityList;
+    private ArrayList<String> slashBassList;
 
     public static final String PARAM_SYNC_EMAIL = "sync_email";
     public static final String PARAM_SYNC_PWD = "sync_pwd";
@@ -676,8 +676,7 @@ public class SPSyncService extends IntentService {
         }
 
         for(String chord : tags){
-            boolean isChordValid = isChordValid(chord);
-            if(isChordValid) {
+            if(isChordValid(chord)) {
                 String oldText = "[" + chord + "]";
                 String newText = "$#" + chord + "$#";
 
@@ -705,8 +704,7 @@ public class SPSyncService extends IntentService {
         }
 
         for (String tag : tags) {
-            boolean isChordValid = isChordValid(tag);
-            if(isChordValid) {
+            if(isChordValid(tag)) {
                 String pattern = "\\$#" + tag + "\\$#";
                 replacedBlock = replacedBlock.replaceAll(pattern, "[" + tag + "]");
             }
@@ -718,44 +716,44 @@ public class SPSyncService extends IntentService {
     private boolean isChordValid(String chord) {
         String tag = chord.trim();
 
-        if(chord1List == null) {
-            chord1List = new ArrayList<>(Arrays.asList("C", "C#", "Db", "D", "D#", "Eb", "E", "F", "F#", "Gb", "G", "G#", "Ab", "A", "A#", "Bb", "B", "Cb"));
-            chord2List = new ArrayList<>(Arrays.asList("maj", "m", "sus2", "sus4", "5", "7", "7sus4", "m7", "maj7", "dim", "aug", "9/13"));
-            chord3List = new ArrayList<>(Arrays.asList("/C", "/C#", "/Db", "/D", "/D#", "/Eb", "/E", "/F", "/F#", "/Gb", "/G", "/G#", "/Ab", "/A", "/A#", "/Bb", "/B", "/Cb"));
+        if(rootNoteList == null) {
+            rootNoteList = new ArrayList<>(Arrays.asList("C", "C#", "Db", "D", "D#", "Eb", "E", "F", "F#", "Gb", "G", "G#", "Ab", "A", "A#", "Bb", "B", "Cb"));
+            qualityList = new ArrayList<>(Arrays.asList("maj", "m", "sus2", "sus4", "5", "7", "7sus4", "m7", "maj7", "dim", "aug", "9/13"));
+            slashBassList = new ArrayList<>(Arrays.asList("/C", "/C#", "/Db", "/D", "/D#", "/Eb", "/E", "/F", "/F#", "/Gb", "/G", "/G#", "/Ab", "/A", "/A#", "/Bb", "/B", "/Cb"));
 
             // longest first, so that e.g. "C#" is matched before "C"
             StringLengthComparator lengthComparator = new StringLengthComparator();
-            Collections.sort(chord1List, lengthComparator);
-            Collections.sort(chord2List, lengthComparator);
-            Collections.sort(chord3List, lengthComparator);
+            Collections.sort(rootNoteList, lengthComparator);
+            Collections.sort(qualityList, lengthComparator);
+            Collections.sort(slashBassList, lengthComparator);
         }
 
         if(tag.length() == 0){
             return false;
         } else {
-            boolean chordPart1Found = false;
-            for(String chord1 : chord1List){
-                if(tag.startsWith(chord1)){
-                    tag = tag.replaceFirst(chord1, "");
+            boolean rootNoteFound = false;
+            for(String rootNote : rootNoteList){
+                if(tag.startsWith(rootNote)){
+                    tag = tag.replaceFirst(rootNote, "");
 
-                    chordPart1Found = true;
+                    rootNoteFound = true;
                     break;
                 }
             }
 
-            if(!chordPart1Found){
+            if(!rootNoteFound){
                 return false;
             } else {
                 if(TextUtils.isEmpty(tag)) {
                     return true;
                 }
 
-                boolean chordPart2Found = false;
-                for(String chord2 : chord2List){
-                    if(!TextUtils.isEmpty(chord2) && tag.startsWith(chord2)){
-                        tag = tag.replaceFirst(chord2, "");
+                boolean qualityFound = false;
+                for(String quality : qualityList){
+                    if(!TextUtils.isEmpty(quality) && tag.startsWith(quality)){
+                        tag = tag.replaceFirst(quality, "");
 
-                        chordPart2Found = true;
+                        qualityFound = true;
                         break;
                     }
                 }
@@ -763,15 +761,15 @@ public class SPSyncService extends IntentService {
                 if(TextUtils.isEmpty(tag)){
                     return true;
                 } else {
-                    boolean chordPart3Found = false;
-                    for(String chord3 : chord3List){
-                        if(!TextUtils.isEmpty(chord3) && tag.equals(chord3)){
-                            chordPart3Found = true;
+                    boolean slashBassFound = false;
+                    for(String slashBass : slashBassList){
+                        if(!TextUtils.isEmpty(slashBass) && tag.equals(slashBass)){
+                            slashBassFound = true;
                             break;
                         }
                     }
 
-                    if(chordPart2Found || chordPart3Found){
+                    if(qualityFound || slashBassFound){
                         return true;
                     } else {
                         return false;
@@ -1112,8 +1110,8 @@ public class SPSyncService extends IntentService {
     private void handleIncorrectLoginCredentialResponse() {
         updateNotificationForInvalidCredentials();
 
-        Intent incorrectPasswordIntent = new Intent("com.norrorio.swp.app");
-        incorrectPasswordIntent.putExtra("type", 100);
+        Intent incorrectPasswordIntent = new Intent(GlobalConfig.APPLICATION_BROADCAST_INTENT_ID);
+        incorrectPasswordIntent.putExtra("type", GlobalConfig.BROADCAST_PASSWORD_EXPIRED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(incorrectPasswordIntent);
 
     }
@@ -1121,7 +1119,7 @@ public class SPSyncService extends IntentService {
     private void handleDeviceDeRegistered() {
         updateNotificationForInvalidCredentials();
 
-        Intent deviceDeRegisteredIntent = new Intent("com.norrorio.swp.app");
+        Intent deviceDeRegisteredIntent = new Intent(GlobalConfig.APPLICATION_BROADCAST_INTENT_ID);
         deviceDeRegisteredIntent.putExtra("type", GlobalConfig.BROADCAST_DEVICE_DE_REGISTERED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(deviceDeRegisteredIntent);
     }
@@ -1228,7 +1226,7 @@ public class SPSyncService extends IntentService {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            Intent syncBroadcast = new Intent("broadcast_action");
+            Intent syncBroadcast = new Intent(GlobalConfig.BROADCAST_INTENT_ACTION);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(syncBroadcast);
         }
     }
@@ -1273,7 +1271,7 @@ public class SPSyncService extends IntentService {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            Intent syncBroadcast = new Intent("broadcast_single_download");
+            Intent syncBroadcast = new Intent(GlobalConfig.BROADCAST_INTENT_SINGLE_DOWNLOAD);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(syncBroadcast);
         }
     }
@@ -1395,9 +1393,9 @@ public class SPSyncService extends IntentService {
                                 }
                             }
 
-                            String publisher1 = jsonResponse.getString("publisher");
-                            if (!jsonResponse.isNull("publisher") && !TextUtils.isEmpty(publisher1)) {
-                                song.setPublisher(publisher1);
+                            String publisherInfo = jsonResponse.getString("publisher");
+                            if (!jsonResponse.isNull("publisher") && !TextUtils.isEmpty(publisherInfo)) {
+                                song.setPublisher(publisherInfo);
                             }
 
                             String tempo = jsonResponse.getString("tempo");
@@ -1920,9 +1918,9 @@ public class SPSyncService extends IntentService {
                 }
 
                 String index = folderInfoJson.getString("index");
-                String jsonStr = folderInfoJson.getString("songData");
+                String songDataJson = folderInfoJson.getString("songData");
 
-                JSONObject jsonAllSongsForFolderDict = new JSONObject(jsonStr);
+                JSONObject jsonAllSongsForFolderDict = new JSONObject(songDataJson);
                 JSONArray songArray = jsonAllSongsForFolderDict.getJSONArray("songsData");
 
                 List<Folder> matchedFolders = SWPApplication.getDaoSession().getFolderDao().queryBuilder().where(FolderDao.Properties.UserId.eq(mUserId), FolderDao.Properties.SpSyncId.eq(folderId)).list();
@@ -2039,7 +2037,7 @@ public class SPSyncService extends IntentService {
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
-            String response = null;
+            String savedFileName = null;
 
             String fileExtension = mRecName.substring(mRecName.lastIndexOf("."));
             String fileName = "Take_" + GlobalConfig.generateTimeStamp(null) + fileExtension;
@@ -2077,7 +2075,7 @@ public class SPSyncService extends IntentService {
                 }
 
                 if (total > 0) {
-                    response = fileName;
+                    savedFileName = fileName;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -2096,7 +2094,7 @@ public class SPSyncService extends IntentService {
                     connection.disconnect();
             }
 
-            return response;
+            return savedFileName;
         }
 
         @Override
@@ -2108,10 +2106,9 @@ public class SPSyncService extends IntentService {
 
                     String[] namePart = mRecName.replaceAll(".m4a", "").replaceAll(".wav", "").split("-");
                     String take = namePart[namePart.length - 1].trim();
-                    String fileName = result;
 
                     rec.setTitle(take);
-                    rec.setFileName(fileName);
+                    rec.setFileName(result);
                     rec.setSongId(mSong.getId());
                     rec.setUserId(mSong.getUserId());
                     rec.setSpSyncRecordingID(mRecSpSyncId);

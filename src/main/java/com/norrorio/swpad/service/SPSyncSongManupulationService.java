@@ -217,10 +217,10 @@ public class SPSyncSongManupulationService extends IntentService {
                     break;
                 case ACTION_RECORDING_RENAME:
                     final String renameRecordingSpSyncId = intent.getStringExtra(EXTRA_REC_SPSYNC_ID);
-                    final String recordingSncSongName = intent.getStringExtra(EXTRA_SONG_NAME);
+                    final String renameRecordingSongName = intent.getStringExtra(EXTRA_SONG_NAME);
                     final String oldRecName = intent.getStringExtra(EXTRA_OLD_NAME);
                     final String newRecName = intent.getStringExtra(EXTRA_NEW_NAME);
-                    handleActionRecordingRename(renameRecordingSpSyncId, oldRecName, newRecName, recordingSncSongName, email, userId, password);
+                    handleActionRecordingRename(renameRecordingSpSyncId, oldRecName, newRecName, renameRecordingSongName, email, userId, password);
                     break;
             }
         }
@@ -231,10 +231,10 @@ public class SPSyncSongManupulationService extends IntentService {
      * rebuilt from the local links as they stand at that moment.
      */
     private void handleActionDelete(String songName, String spSyncId, long dataUsage,
-                                    long[] songIndexes, String email, String userId, String password) {
+                                    long[] folderIndexes, String email, String userId, String password) {
         deleteSongFromServer(songName, spSyncId, dataUsage, email, userId, password);
-        if(songIndexes != null && songIndexes.length>0){
-            updateAllFolders(songIndexes, email, userId, password);
+        if(folderIndexes != null && folderIndexes.length>0){
+            updateAllFolders(folderIndexes, email, userId, password);
         }
     }
 
@@ -387,8 +387,8 @@ public class SPSyncSongManupulationService extends IntentService {
      * Ids with no matching folder row are skipped. Each remaining folder is sent in its own
      * request, in array order.
      */
-    private void updateAllFolders(long[] songIndexes, final String email, final String userId, final String password) {
-        for (long folderIndex : songIndexes) {
+    private void updateAllFolders(long[] folderIndexes, final String email, final String userId, final String password) {
+        for (long folderIndex : folderIndexes) {
             DaoSession daoSession = SWPApplication.getDaoSession();
             Folder folder = daoSession.getFolderDao().load(folderIndex);
             if (folder != null) {

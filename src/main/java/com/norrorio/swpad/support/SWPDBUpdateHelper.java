@@ -250,10 +250,10 @@ public class SWPDBUpdateHelper extends DaoMaster.OpenHelper {
 	private void initializeDatabase(SQLiteDatabase database) {
 		try {
 			InputStream inputStream = this.mCtx.getAssets().open("swp.sql");
-			byte[] b = new byte[inputStream.available()];
-			inputStream.read(b);
+			byte[] scriptBytes = new byte[inputStream.available()];
+			inputStream.read(scriptBytes);
 			inputStream.close();
-			String sqlString = new String(b, "UTF-8");
+			String sqlString = new String(scriptBytes, "UTF-8");
 			// Statements are split on every ';', so the script may use ';' only as a statement
 			// terminator.
 			String[] sqlQueryArr = sqlString.split(";");
