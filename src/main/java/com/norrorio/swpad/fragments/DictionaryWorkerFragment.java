@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -45,11 +46,11 @@ public class DictionaryWorkerFragment extends Fragment {
         public void dictionaryTaskFailedWithError(int requestType, String message);
     }
 
-    public static DictionaryWorkerFragment newInstance(String searchText, int type) {
+    public static DictionaryWorkerFragment newInstance(String searchText, int requestType) {
         DictionaryWorkerFragment fragment = new DictionaryWorkerFragment();
         Bundle args = new Bundle();
         args.putString(ARG_SEARCH_TEXT, searchText);
-        args.putInt(ARG_REQUEST_TYPE, type);
+        args.putInt(ARG_REQUEST_TYPE, requestType);
 
         fragment.setArguments(args);
         return fragment;
@@ -87,7 +88,7 @@ public class DictionaryWorkerFragment extends Fragment {
         @Override
         protected DefaultHandler doInBackground(String... urls) {
             HttpResponse response = GlobalConfig.sendHttpGetRequest(urls[0]);
-            if (response == null || response.getStatusLine().getStatusCode() != 200)
+            if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                 return null;
 
             DefaultHandler handler = (requestType == REQUEST_TYPE_DEFINITIONS) ? new DictionaryRespHandler() : new ThesaurusRespHandler();

@@ -102,13 +102,13 @@ public class GeneralWebTaskFragment extends Fragment {
         }
     }
 
-    private void deRegisterDevices(int task){
+    private void deRegisterDevices(int taskType){
         if(mListener!=null){
             mListener.onWebTaskStarted();
         }
         // Passing true deregisters every device of the user, and false only the current one.
         SPSync.getInstance(getActivity().getApplicationContext()).deRegisterDevices(GlobalConfig.getSPSyncUserId(), GlobalConfig.getSPSyncUserPassword(),
-                task==DE_REGISTER_ALL_DEVICES,
+                taskType==DE_REGISTER_ALL_DEVICES,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -200,31 +200,32 @@ public class GeneralWebTaskFragment extends Fragment {
                                 String accountType = response.getString("accountType");
                                 GlobalConfig.setUsedCloudSpace(spaceUsed);
                                 GlobalConfig.setTotalCloudSpace(totalSpace);
-                                // unknown account types keep 100
-                                int accType=100;
+                                // unknown account types keep SPSYNC_ACCOUNT_TYPE_FREE
+                                int accType=GlobalConfig.SPSYNC_ACCOUNT_TYPE_FREE;
                                 // Each tier has three accepted names that map to one code. For
-                                // example, "SPS_SoloPro_iPh" and "com.norrorio.solopro" both give 102.
+                                // example, "SPS_SoloPro_iPh" and "com.norrorio.solopro" both give
+                                // SPSYNC_ACCOUNT_TYPE_SOLO_PRO.
                                 switch (accountType)
                                 {
                                     case "SPS_Solo":
                                     case "com.norrorio.solo":
                                     case "SPS_Solo_iPh":
-                                        accType = 101;
+                                        accType = GlobalConfig.SPSYNC_ACCOUNT_TYPE_SOLO;
                                         break;
                                     case "SPS_SoloPro":
                                     case "com.norrorio.solopro":
                                     case "SPS_SoloPro_iPh":
-                                        accType = 102;
+                                        accType = GlobalConfig.SPSYNC_ACCOUNT_TYPE_SOLO_PRO;
                                         break;
                                     case "SPS_CoWriters":
                                     case "com.norrorio.cowriters":
                                     case "SPS_CoWriter_iPh":
-                                        accType = 103;
+                                        accType = GlobalConfig.SPSYNC_ACCOUNT_TYPE_CO_WRITERS;
                                         break;
                                     case "SPS_TeamWriters":
                                     case "com.norrorio.team":
                                     case "SPS_TeamWriters_iPh":
-                                        accType = 104;
+                                        accType = GlobalConfig.SPSYNC_ACCOUNT_TYPE_TEAM_WRITERS;
                                         break;
                                 }
                                 GlobalConfig.setSpSyncAccountType(accType);

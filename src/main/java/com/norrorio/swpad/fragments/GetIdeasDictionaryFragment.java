@@ -165,13 +165,13 @@ public class GetIdeasDictionaryFragment extends Fragment {
         mListener = null;
     }
 
-    private BroadcastReceiver message = new BroadcastReceiver() {
+    private BroadcastReceiver dictionaryResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Type 100 is the code getMeaning sends. Any other type, including a missing extra
-            // (default 0), is handled as a thesaurus result. Clearing the other list leaves only
-            // one kind of result live, which onViewStateRestored relies on.
-            if(intent.getIntExtra("type", 0) == 100)
+            // REQUEST_TYPE_DEFINITIONS is the code getMeaning sends. Any other type, including a
+            // missing extra (default 0), is handled as a thesaurus result. Clearing the other list
+            // leaves only one kind of result live, which onViewStateRestored relies on.
+            if(intent.getIntExtra("type", 0) == DictionaryWorkerFragment.REQUEST_TYPE_DEFINITIONS)
             {
                 thesaurusList = null;
                 meaningList = intent.getParcelableArrayListExtra("response");
@@ -193,7 +193,7 @@ public class GetIdeasDictionaryFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(message);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dictionaryResultReceiver);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class GetIdeasDictionaryFragment extends Fragment {
         // The receiver is registered only while resumed and removed in onPause, so broadcasts sent
         // while the fragment is paused are not received. The action string must match the one the
         // sender uses.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((message),new IntentFilter("com.norrorio.swp.dict"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((dictionaryResultReceiver),new IntentFilter("com.norrorio.swp.dict"));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class GetIdeasDictionaryFragment extends Fragment {
         // of the response.
         displayedSearchText = searchText;
         if (mListener != null)
-            mListener.performDictionaryRequest(searchText, 100);
+            mListener.performDictionaryRequest(searchText, DictionaryWorkerFragment.REQUEST_TYPE_DEFINITIONS);
     }
 
     /**
@@ -275,17 +275,17 @@ public class GetIdeasDictionaryFragment extends Fragment {
             });
             for(int i=0;i<length;i++)
             {
-                TextView pos = new TextView(getActivity());
+                TextView partOfSpeechView = new TextView(getActivity());
                 // Each entry shows getText2 as a bold-italic line above its getText1 text.
-                pos.setText(meaningList.get(i).getText2());
-                pos.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                pos.setTextColor(Color.rgb(0,0,0));
-                pos.setTypeface(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
+                partOfSpeechView.setText(meaningList.get(i).getText2());
+                partOfSpeechView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                partOfSpeechView.setTextColor(Color.rgb(0,0,0));
+                partOfSpeechView.setTypeface(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
 
-                LinearLayout.LayoutParams plparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                plparams.leftMargin=10;
-                plparams.topMargin=10;
-                dictionaryContentView.addView(pos, plparams);
+                LinearLayout.LayoutParams partOfSpeechParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                partOfSpeechParams.leftMargin=10;
+                partOfSpeechParams.topMargin=10;
+                dictionaryContentView.addView(partOfSpeechView, partOfSpeechParams);
                 TextView meaningView = new TextView(getActivity());
                 // The attribution text is always shown in brackets. The URL line is added only
                 // when the URL is non-null and non-empty.
@@ -333,28 +333,28 @@ public class GetIdeasDictionaryFragment extends Fragment {
             }
         });
 
-        TextView mtv1;
+        TextView sectionLabel;
         int loopLength = thesaurusList.size();
         // Each word view gets the next id in sequence, starting at 15000.
         int currentTextId = 15000;
         int currentLayoutId = 1000;
         int currentLen = 0;
 
-        mtv1 = new TextView(getActivity());
-        mtv1.setText(" Synonyms:  ");
-        mtv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        mtv1.setTextColor(Color.rgb(0, 0, 0));
-        mtv1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        llparams.leftMargin=10;
-        llparams.topMargin=10;
-        llparams.bottomMargin=5;
-        dictionaryContentView.addView(mtv1, llparams);
+        sectionLabel = new TextView(getActivity());
+        sectionLabel.setText(" Synonyms:  ");
+        sectionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        sectionLabel.setTextColor(Color.rgb(0, 0, 0));
+        sectionLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        LinearLayout.LayoutParams sectionLabelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        sectionLabelParams.leftMargin=10;
+        sectionLabelParams.topMargin=10;
+        sectionLabelParams.bottomMargin=5;
+        dictionaryContentView.addView(sectionLabel, sectionLabelParams);
         LinearLayout linLayout = new LinearLayout(getActivity());
         linLayout.setId(currentLayoutId);
-        LinearLayout.LayoutParams mlparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mlparams.leftMargin=10;
-        dictionaryContentView.addView(linLayout, mlparams);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowParams.leftMargin=10;
+        dictionaryContentView.addView(linLayout, rowParams);
 
         // thesaurusList is flat: synonyms, then an "antonym" marker, then antonyms. Each word
         // costs its length plus 2 for the separator, and a row takes words while the running total
@@ -367,26 +367,26 @@ public class GetIdeasDictionaryFragment extends Fragment {
             if(word.equals("antonym"))
             {
                 currentLen = 0;
-                mtv1 = new TextView(getActivity());
-                mtv1.setText(" Antonyms:  ");
-                mtv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                mtv1.setTextColor(Color.rgb(0,0,0));
-                mtv1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                dictionaryContentView.addView(mtv1, llparams);
+                sectionLabel = new TextView(getActivity());
+                sectionLabel.setText(" Antonyms:  ");
+                sectionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                sectionLabel.setTextColor(Color.rgb(0,0,0));
+                sectionLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                dictionaryContentView.addView(sectionLabel, sectionLabelParams);
                 linLayout = new LinearLayout(getActivity());
                 linLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linLayout.setId(currentLayoutId+1);
-                dictionaryContentView.addView(linLayout, mlparams);
+                dictionaryContentView.addView(linLayout, rowParams);
                 continue;
             }
             currentLen += word.length()+2;
             if(currentLen < 35)
             {
-                TextView mtv = new TextView(getActivity());
-                mtv.setId(currentTextId++);
+                TextView wordLabel = new TextView(getActivity());
+                wordLabel.setId(currentTextId++);
                 if(i==loopLength-1)
                 {
-                    mtv.setText(word);
+                    wordLabel.setText(word);
                 }
                 else
                 {
@@ -395,49 +395,49 @@ public class GetIdeasDictionaryFragment extends Fragment {
                     String nextWord = thesaurusList.get(i+1).trim();
                     if(nextWord.equals("antonym"))
                     {
-                        mtv.setText(word);
+                        wordLabel.setText(word);
                     }
                     else
                     {
-                        mtv.setText(word + ",  ");
+                        wordLabel.setText(word + ",  ");
                     }
                 }
                 // Labels keep their comma suffix, and the listener strips it before searching.
-                mtv.setOnClickListener(new OnLabelListenerThesaurus());
-                mtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                mtv.setTextColor(Color.rgb(121,191,242));
-                linLayout.addView(mtv);
+                wordLabel.setOnClickListener(new OnLabelListenerThesaurus());
+                wordLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                wordLabel.setTextColor(Color.rgb(121,191,242));
+                linLayout.addView(wordLabel);
             }
             else
             {
                 linLayout = new LinearLayout(getActivity());
                 linLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linLayout.setId(currentLayoutId+1);
-                dictionaryContentView.addView(linLayout, mlparams);
+                dictionaryContentView.addView(linLayout, rowParams);
                 currentLayoutId = linLayout.getId();
                 currentLen = word.length()+2;
-                TextView mtv = new TextView(getActivity());
-                mtv.setId(currentTextId++);
+                TextView wordLabel = new TextView(getActivity());
+                wordLabel.setId(currentTextId++);
                 if(i==loopLength-1)
                 {
-                    mtv.setText(word);
+                    wordLabel.setText(word);
                 }
                 else
                 {
                     String nextWord = thesaurusList.get(i+1).trim();
                     if(nextWord.equals("antonym"))
                     {
-                        mtv.setText(word);
+                        wordLabel.setText(word);
                     }
                     else
                     {
-                        mtv.setText(word + ",  ");
+                        wordLabel.setText(word + ",  ");
                     }
                 }
-                mtv.setOnClickListener(new OnLabelListenerThesaurus());
-                mtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                mtv.setTextColor(Color.rgb(121,191,242));
-                linLayout.addView(mtv);
+                wordLabel.setOnClickListener(new OnLabelListenerThesaurus());
+                wordLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                wordLabel.setTextColor(Color.rgb(121,191,242));
+                linLayout.addView(wordLabel);
             }
         }
     }
@@ -472,15 +472,16 @@ public class GetIdeasDictionaryFragment extends Fragment {
 
     private void getThesaurus(String searchText) {
         if (mListener != null)
-            mListener.performDictionaryRequest(searchText, 102);
+            mListener.performDictionaryRequest(searchText, DictionaryWorkerFragment.REQUEST_TYPE_THESAURUS);
     }
 
     public interface OnDictionaryFragmentInteractionListener {
         void showHideProgress(boolean showProgress);
         void showMessage(String msg);
         /**
-         * This fragment sends requestType 100 for dictionary lookups and 102 for thesaurus
-         * lookups. Its receiver treats only type 100 as a dictionary result.
+         * This fragment sends requestType REQUEST_TYPE_DEFINITIONS for dictionary lookups and
+         * REQUEST_TYPE_THESAURUS for thesaurus lookups. Its receiver treats only
+         * REQUEST_TYPE_DEFINITIONS as a dictionary result.
          */
         void performDictionaryRequest(String searchString, int requestType);
         void wordnikLogoTapped();

@@ -125,7 +125,7 @@ public class GetIdeasRhymesFragment extends Fragment {
         mListener = null;
     }
 
-    private BroadcastReceiver message = new BroadcastReceiver() {
+    private BroadcastReceiver rhymesResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A null or empty reply only clears the view. The list then stays null or empty, and
@@ -141,7 +141,7 @@ public class GetIdeasRhymesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(message);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(rhymesResultReceiver);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class GetIdeasRhymesFragment extends Fragment {
         super.onResume();
         // The receiver only runs while the fragment is resumed, and the action string must match
         // the one the sender uses.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((message),new IntentFilter("com.norrorio.swp.rhymes"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((rhymesResultReceiver),new IntentFilter("com.norrorio.swp.rhymes"));
     }
 
     private void searchRhymes(String searchText) {
@@ -169,12 +169,12 @@ public class GetIdeasRhymesFragment extends Fragment {
         heading.setTextColor(Color.rgb(0,0,0));
         rhymesContentView.addView(heading, layoutParams);
 
-        String prevLen = "";
+        String prevSyllableCount = "";
         int currentTextId = 15000;
         int currentLayoutId = 10000;
         LinearLayout linLayout = null;
-        LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        llparams.leftMargin = 10;
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowParams.leftMargin = 10;
 
         int currentLength = 0;
 
@@ -184,15 +184,15 @@ public class GetIdeasRhymesFragment extends Fragment {
         for(TwoStringModel model : rhymesResultsList)
         {
             // new syllable count -> new label and new row in the view
-            if(!model.getText1().equals(prevLen))
+            if(!model.getText1().equals(prevSyllableCount))
             {
-                // here add a mtv which shows the label
-                prevLen = model.getText1();
-                TextView mtv = new TextView(getActivity());
-                mtv.setText("  "+prevLen+" syllables");
-                mtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                mtv.setTextColor(Color.rgb(0,0,0));
-                rhymesContentView.addView(mtv);
+                // here add a label which shows the syllable count
+                prevSyllableCount = model.getText1();
+                TextView syllableLabel = new TextView(getActivity());
+                syllableLabel.setText("  "+prevSyllableCount+" syllables");
+                syllableLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                syllableLabel.setTextColor(Color.rgb(0,0,0));
+                rhymesContentView.addView(syllableLabel);
                 // Makes the first word of each syllable group start a new row under its label.
                 linLayout = null;
             }
@@ -205,7 +205,7 @@ public class GetIdeasRhymesFragment extends Fragment {
                 // add a new linear layout to the parent layout
                 linLayout = new LinearLayout(getActivity());
                 linLayout.setId(currentLayoutId++);
-                rhymesContentView.addView(linLayout, llparams);
+                rhymesContentView.addView(linLayout, rowParams);
                 currentLength = 0;
             }
 
@@ -220,13 +220,13 @@ public class GetIdeasRhymesFragment extends Fragment {
             wordString.append(model.getText2());
             currentLength += wordString.toString().length();
 
-            TextView mtv = new TextView(getActivity());
-            mtv.setId(currentTextId++);
-            mtv.setText(wordString.toString());
-            mtv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            mtv.setTextColor(Color.rgb(121,191,242));
-            mtv.setOnClickListener(new OnLabelListener());
-            linLayout.addView(mtv);
+            TextView wordLabel = new TextView(getActivity());
+            wordLabel.setId(currentTextId++);
+            wordLabel.setText(wordString.toString());
+            wordLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            wordLabel.setTextColor(Color.rgb(121,191,242));
+            wordLabel.setOnClickListener(new OnLabelListener());
+            linLayout.addView(wordLabel);
         }
     }
 

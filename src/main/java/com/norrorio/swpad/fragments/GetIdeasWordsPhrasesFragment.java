@@ -293,8 +293,8 @@ public class GetIdeasWordsPhrasesFragment extends Fragment {
      * This only turns the given button on and never clears another one. Ids other than the nine
      * mood buttons change nothing.
      */
-    private void setButtonActive(int b) {
-        switch (b) {
+    private void setButtonActive(int buttonId) {
+        switch (buttonId) {
             case (R.id.love):
                 GetIdeasWordsPhrasesFragment.this.btn_love.setActivated(true);
                 break;
@@ -328,23 +328,23 @@ public class GetIdeasWordsPhrasesFragment extends Fragment {
     }
 
     private void fillListIdeas(int viewType, boolean scrollToRandom) {
-        Cursor songsCursor = null;
+        Cursor ideasCursor = null;
         switch (viewType) {
             case(VIEW_TYPE_WORDS):
-                songsCursor = fetchWord(mood);
+                ideasCursor = fetchWord(mood);
                 break;
             case(VIEW_TYPE_PHRASES):
-                songsCursor = fetchPhrase(mood);
+                ideasCursor = fetchPhrase(mood);
                 break;
             default:
                 break;
         }
         // The cursor is kept on the fragment so a recreated view can rebind it without a new
         // query, and so onDestroy can close it.
-        currentCursor = songsCursor;
+        currentCursor = ideasCursor;
         // The adapter field is null after onDestroyView.
         if (mRecyclerViewAdapter == null) {
-            mRecyclerViewAdapter = new GetIdeasWordsPhrasesAdapter(getActivity(), songsCursor, mood);
+            mRecyclerViewAdapter = new GetIdeasWordsPhrasesAdapter(getActivity(), ideasCursor, mood);
         }
         else {
             // The swap hands back the adapter's previous cursor. It is closed here if it is still
@@ -358,7 +358,7 @@ public class GetIdeasWordsPhrasesFragment extends Fragment {
         // scrolls to row 29, and an empty cursor gives row 0.
         if (scrollToRandom) {
             // Scroll to a random word/phrase
-            wordsPhrasesRecyclerView.getLayoutManager().scrollToPosition((int) (Math.random() * songsCursor.getCount()));
+            wordsPhrasesRecyclerView.getLayoutManager().scrollToPosition((int) (Math.random() * ideasCursor.getCount()));
         }
     }
 
@@ -366,18 +366,16 @@ public class GetIdeasWordsPhrasesFragment extends Fragment {
         // The mood string is used as the column name. For "ZLOVE" this reads _id and ZLOVE from
         // ZWORDS where ZLOVE != ''. Rows whose value in that column is empty or NULL are left out,
         // because NULL != '' is not true in SQL.
-        Cursor mCursor = SWPDBUpdateHelper.getInstance().getDatabase().query(false, "ZWORDS", new String[]{
+        return SWPDBUpdateHelper.getInstance().getDatabase().query(false, "ZWORDS", new String[]{
                         "_id", mood}, mood + "!=''", null,
                 null, null, null, null);
-        return mCursor;
     }
 
     public Cursor fetchPhrase(String mood) throws SQLException {
         // Same query shape as fetchWord, run against ZPHRASES.
-        Cursor mCursor = SWPDBUpdateHelper.getInstance().getDatabase().query(false, "ZPHRASES", new String[]{
+        return SWPDBUpdateHelper.getInstance().getDatabase().query(false, "ZPHRASES", new String[]{
                         "_id", mood}, mood + "!=''", null,
                 null, null, null, null);
-        return mCursor;
     }
 
 

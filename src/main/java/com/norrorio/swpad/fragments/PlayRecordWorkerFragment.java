@@ -48,8 +48,8 @@ public class PlayRecordWorkerFragment extends Fragment {
     private long pauseTime;
     private int mediaPlayerState;
     private long playerBaseTime;
-    private int count;
-    private boolean record_bool;
+    private int takeNumber;
+    private boolean recordingActive;
     private ArrayList mRecordingArray;
     private volatile Recordings onGoingRecording;
     private Recordings currentRecording;
@@ -93,10 +93,10 @@ public class PlayRecordWorkerFragment extends Fragment {
             // new playback needs a new thread.
             while (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 try {
-                    int timemilli = mediaPlayer.getCurrentPosition();
+                    int positionMs = mediaPlayer.getCurrentPosition();
                     Message msg = new Message();
                     // The position in milliseconds travels in what.
-                    msg.what = timemilli;
+                    msg.what = positionMs;
                     handler.sendMessage(msg);
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -117,7 +117,7 @@ public class PlayRecordWorkerFragment extends Fragment {
         @Override
         public void run() {
             try {
-                startRecording(count);
+                startRecording(takeNumber);
             }
             catch (Exception e) {
                 Log.d("error:", "" + e.getMessage());
@@ -126,7 +126,7 @@ public class PlayRecordWorkerFragment extends Fragment {
                     recorder.release();
                     recorder = null;
                 }
-                record_bool = false;
+                recordingActive = false;
                 mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "Failed to record."));
             }
         }
@@ -197,7 +197,7 @@ public class PlayRecordWorkerFragment extends Fragment {
      * Starts or stops recording
      */
     public void startStopRecording() {
-        if (record_bool) {
+        if (recordingActive) {
             // A tap before the recording thread has started the take and stored its row is
             // ignored, so the take is stopped by a later tap.
             if (onGoingRecording == null || onGoingRecording.getId() == null) {
@@ -206,13 +206,13 @@ public class PlayRecordWorkerFragment extends Fragment {
             try {
                 // The flag is cleared before stopping, so a stop that throws still leaves the
                 // fragment marked as not recording.
-                record_bool = false;
+                recordingActive = false;
                 stopRecording();
-            } catch (Exception b) {
+            } catch (Exception e) {
                 throw new IllegalStateException("Cannot close buffered writer.");
             }
         } else {
-            record_bool = true;
+            recordingActive = true;
             // A paused player also counts as active and is stopped before recording begins.
             if (mediaPlayer.isPlaying() || mediaPlayerState == MEDIA_PLAYER_STATE_PAUSED) {
                 mediaPlayer.stop();
@@ -223,9 +223,9 @@ public class PlayRecordWorkerFragment extends Fragment {
 
             mediaPlayerState = MEDIA_PLAYER_STATE_NOT_PLAYING;
             try {
-                // The take number is computed on the calling thread and stored in count, which the
-                // recording thread reads.
-                count = getCurrentTake();
+                // The take number is computed on the calling thread and stored in takeNumber, which
+                // the recording thread reads.
+                takeNumber = getCurrentTake();
                 new Thread(recordingThread).start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -236,7 +236,7 @@ public class PlayRecordWorkerFragment extends Fragment {
     /**
      * This runs on the recording thread. All feedback to the listener goes through mHandler.
      */
-    public void startRecording(int count) throws IOException {
+    public void startRecording(int takeNumber) throws IOException {
         String state = android.os.Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             // create a File object for the parent directory
@@ -247,7 +247,7 @@ public class PlayRecordWorkerFragment extends Fragment {
 
             String fileName = "Take_" + GlobalConfig.generateTimeStamp(null) + ".m4a";
             songTakePath = new File(swpSongDirectory, fileName).getPath();
-            String strNewTitle = "Take " + count;
+            String takeTitle = "Take " + takeNumber;
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -256,7 +256,7 @@ public class PlayRecordWorkerFragment extends Fragment {
             // The message is obtained up front but sent only after the recorder has started. If
             // prepare or start throws, no started message goes out, no database row is inserted
             // and the recording thread reports the failure.
-            Message message = mHandler.obtainMessage(RECORDING_THREAD_STARTED, strNewTitle);
+            Message message = mHandler.obtainMessage(RECORDING_THREAD_STARTED, takeTitle);
             try {
                 recorder.prepare();
                 recorder.start();
@@ -268,7 +268,7 @@ public class PlayRecordWorkerFragment extends Fragment {
                 // The row stores the song's user id, as the file's folder does. Playback rebuilds
                 // the file path from this id, the song id and the file name.
                 onGoingRecording.setUserId(mSong.getUserId());
-                onGoingRecording.setTitle(strNewTitle);
+                onGoingRecording.setTitle(takeTitle);
                 onGoingRecording.setFileName(fileName);
                 SWPApplication.getDaoSession().insert(onGoingRecording);
 
@@ -277,7 +277,7 @@ public class PlayRecordWorkerFragment extends Fragment {
                 throw e;
             }
         } else {
-            record_bool = false;
+            recordingActive = false;
             mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG,
                     "SD Card is not mounted. It is " + state
                             + "."));
@@ -325,10 +325,10 @@ public class PlayRecordWorkerFragment extends Fragment {
         return numTake;
     }
 
-    private boolean isRecordingExists(String title, List<Recordings> mRecordingArray) {
+    private boolean isRecordingExists(String title, List<Recordings> recordings) {
         boolean isRecExists = false;
-        if (mRecordingArray != null) {
-            for (Recordings rec : mRecordingArray) {
+        if (recordings != null) {
+            for (Recordings rec : recordings) {
                 // Titles must match exactly, including case.
                 if (rec.getTitle().equals(title)) {
                     isRecExists = true;
@@ -364,9 +364,9 @@ public class PlayRecordWorkerFragment extends Fragment {
     }
 
     public boolean isRecording() {
-        // record_bool is set at once, but the recorder is created later on the background thread.
-        // This is therefore false until that happens, and again after stop.
-        return this.recorder != null && record_bool;
+        // recordingActive is set at once, but the recorder is created later on the background
+        // thread. This is therefore false until that happens, and again after stop.
+        return this.recorder != null && recordingActive;
     }
 
 

@@ -202,9 +202,9 @@ public class PlayerTaskFragment extends Fragment {
         /**
          * Receives the playback position in milliseconds from getCurrentPosition().
          */
-        void onPlayerProgress(int i);
+        void onPlayerProgress(int currentPosition);
 
-        void onPlayerSentMessage(String s);
+        void onPlayerSentMessage(String message);
     }
 
     public long getPlayerBaseTime() {
@@ -219,8 +219,8 @@ public class PlayerTaskFragment extends Fragment {
         return mediaPlayer.isPlaying();
     }
 
-    public void seekTo(int i) {
-        mediaPlayer.seekTo(i);
+    public void seekTo(int msecs) {
+        mediaPlayer.seekTo(msecs);
     }
 
     public Recordings getRecordingToPlay() {
@@ -243,10 +243,10 @@ public class PlayerTaskFragment extends Fragment {
             // onDestroy has nulled the player.
             while (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 try {
-                    int resId = mediaPlayer
+                    int positionMs = mediaPlayer
                             .getCurrentPosition();
                     Message msg = new Message();
-                    msg.what = resId;
+                    msg.what = positionMs;
                     handler.sendMessage(msg);
                     Thread.sleep(100);
                 } catch (Exception e) {

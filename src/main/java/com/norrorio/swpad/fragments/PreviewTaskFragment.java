@@ -110,9 +110,9 @@ public class PreviewTaskFragment extends Fragment {
      * main thread and report to whichever activity is attached at that moment.
      */
     private class PreviewHTMLGeneratorTask extends AsyncTask<Void, Void, String> {
-        private ArrayList<String> chord1List;
-        private ArrayList<String> chord2List;
-        private ArrayList<String> chord3List;
+        private ArrayList<String> rootNoteList;
+        private ArrayList<String> qualityList;
+        private ArrayList<String> slashBassList;
 
         @Override
         protected void onPreExecute() {
@@ -129,19 +129,19 @@ public class PreviewTaskFragment extends Fragment {
             } else {
                 // Root notes, chord qualities and slash bass notes; a chord is one entry from
                 // each, in that order, with the last two optional.
-                chord1List = new ArrayList<>(Arrays.asList("C", "C#", "Db", "D", "D#", "Eb", "E", "F", "F#", "Gb", "G",
+                rootNoteList = new ArrayList<>(Arrays.asList("C", "C#", "Db", "D", "D#", "Eb", "E", "F", "F#", "Gb", "G",
                         "G#", "Ab", "A", "A#", "Bb", "B", "Cb"));
 
-                chord2List = new ArrayList<>(Arrays.asList("maj", "m", "sus2", "sus4", "5", "7", "7sus4", "m7",
+                qualityList = new ArrayList<>(Arrays.asList("maj", "m", "sus2", "sus4", "5", "7", "7sus4", "m7",
                         "maj7", "dim", "aug", "9/13"));
-                chord3List = new ArrayList<>(Arrays.asList("/C", "/C#", "/Db", "/D", "/D#", "/Eb", "/E", "/F", "/F#",
+                slashBassList = new ArrayList<>(Arrays.asList("/C", "/C#", "/Db", "/D", "/D#", "/Eb", "/E", "/F", "/F#",
                         "/Gb", "/G", "/G#", "/Ab", "/A", "/A#", "/Bb", "/B", "/Cb"));
                 StringLengthComparator c = new StringLengthComparator();
                 // Longest-first order makes prefix matching take the longest candidate: "C#m7"
                 // matches "C#" before "C", then "m7" before "m".
-                Collections.sort(chord1List, c);
-                Collections.sort(chord2List, c);
-                Collections.sort(chord3List, c);
+                Collections.sort(rootNoteList, c);
+                Collections.sort(qualityList, c);
+                Collections.sort(slashBassList, c);
 
 
                 StringBuilder htmlStringBuilder = new StringBuilder("");
@@ -324,49 +324,49 @@ public class PreviewTaskFragment extends Fragment {
         }
 
         /**
-         * A root from chord1List is required. After it, the chord is valid if nothing remains, if
-         * a quality prefix matched, or if the remainder exactly equals a slash bass: "Am", "G/B"
-         * and "Dsus4/F#" pass, "H" fails.
+         * A root from rootNoteList is required. After it, the chord is valid if nothing remains,
+         * if a quality prefix matched, or if the remainder exactly equals a slash bass: "Am",
+         * "G/B" and "Dsus4/F#" pass, "H" fails.
          */
         private boolean isChordValid(String s) {
             s = s.trim();
             if (s.length() == 0) {
                 return false;
             } else {
-                boolean doesMatch1 = false;
-                for (String chord1 : chord1List) {
-                    if (s.startsWith(chord1)) {
+                boolean rootMatched = false;
+                for (String rootNote : rootNoteList) {
+                    if (s.startsWith(rootNote)) {
                         // startsWith has just succeeded, so the first occurrence removed here is
                         // the leading one.
-                        s = s.replaceFirst(chord1, "");
-                        doesMatch1 = true;
+                        s = s.replaceFirst(rootNote, "");
+                        rootMatched = true;
                         break;
                     }
                 }
-                if (doesMatch1) {
+                if (rootMatched) {
                     if (TextUtils.isEmpty(s)) {
                         return true;
                     } else {
-                        boolean doesMatch2 = false;
-                        for (String chord2 : chord2List) {
-                            if (!TextUtils.isEmpty(chord2) && s.startsWith(chord2)) {
-                                s = s.replaceFirst(chord2, "");
-                                doesMatch2 = true;
+                        boolean qualityMatched = false;
+                        for (String quality : qualityList) {
+                            if (!TextUtils.isEmpty(quality) && s.startsWith(quality)) {
+                                s = s.replaceFirst(quality, "");
+                                qualityMatched = true;
                                 break;
                             }
                         }
                         if (TextUtils.isEmpty(s)) {
                             return true;
                         } else {
-                            boolean doesMatch3 = false;
-                            for (String chord3 : chord3List) {
-                                if (!TextUtils.isEmpty(chord3) && s.equals(chord3)) {
-                                    doesMatch3 = true;
+                            boolean slashBassMatched = false;
+                            for (String slashBass : slashBassList) {
+                                if (!TextUtils.isEmpty(slashBass) && s.equals(slashBass)) {
+                                    slashBassMatched = true;
                                     break;
                                 }
                             }
 
-                            return doesMatch2 || doesMatch3;
+                            return qualityMatched || slashBassMatched;
                         }
                     }
                 } else {

@@ -30,9 +30,9 @@ public class RecordingTaskFragment extends Fragment {
 
     private List<Recordings> mRecordingArray;    // to hold all recordings associated with fetched song
 
-    private int count;
+    private int takeNumber;
     private MediaRecorder recorder;
-    private boolean record_bool;
+    private boolean recordingActive;
     private volatile Recordings onGoingRecording; // to hold the recording that user current records
     private Recordings currentRecording; // to hold current recording -- last created one
 
@@ -129,7 +129,7 @@ public class RecordingTaskFragment extends Fragment {
         super.onDestroy();
 
         if (recorder != null) {
-            if (record_bool)
+            if (recordingActive)
                 startStopRecording();
             else {
                 recorder.stop();
@@ -141,12 +141,12 @@ public class RecordingTaskFragment extends Fragment {
     }
 
     public void startStopRecording() {
-        if (record_bool) {
+        if (recordingActive) {
             // a tap before the recording thread has started the take and stored its row is
             // ignored, so the take is stopped by a later tap
             if (onGoingRecording == null || onGoingRecording.getId() == null)
                 return;
-            record_bool = false;
+            recordingActive = false;
             try {
                 stopRecording();
             } catch (Exception e) {
@@ -154,9 +154,9 @@ public class RecordingTaskFragment extends Fragment {
                         "Cannot close buffered writer.");
             }
         } else {
-            record_bool = true;
+            recordingActive = true;
             try {
-                count = getCurrentTake();
+                takeNumber = getCurrentTake();
                 new Thread(recordingThread).start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class RecordingTaskFragment extends Fragment {
         @Override
         public void run() {
             try {
-                startRecording(count);
+                startRecording(takeNumber);
             } catch (Exception e) {
                 Log.d("error:", "" + e.getMessage());
                 // the take did not start: its recorder is let go and the next tap starts a new one
@@ -176,13 +176,13 @@ public class RecordingTaskFragment extends Fragment {
                     recorder.release();
                     recorder = null;
                 }
-                record_bool = false;
+                recordingActive = false;
                 mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "Failed to record."));
             }
         }
     };
 
-    public void startRecording(int count) throws IOException {
+    public void startRecording(int takeNumber) throws IOException {
 
         // if sd card is mounted
         String state = Environment.getExternalStorageState();
@@ -202,7 +202,7 @@ public class RecordingTaskFragment extends Fragment {
             File file = new File(swpSongDirectory, fileName);
             songTakePath = file.getPath();
 
-            String takeTitle = "Take " + count;
+            String takeTitle = "Take " + takeNumber;
 
             recorder = new MediaRecorder();
 
@@ -237,7 +237,7 @@ public class RecordingTaskFragment extends Fragment {
                 throw e;
             }
         } else {
-            record_bool = false;
+            recordingActive = false;
             mHandler.sendMessage(mHandler.obtainMessage(RECORDING_THREAD_MSG, "SD Card is not mounted. It is " + state + "."));
         }
 
@@ -316,6 +316,6 @@ public class RecordingTaskFragment extends Fragment {
     }
 
     public boolean isRecording() {
-        return recorder != null && record_bool;
+        return recorder != null && recordingActive;
     }
 }

@@ -68,28 +68,28 @@ public class RhymesTaskFragment extends Fragment {
         String url = GlobalConfig.getServerAddress(GlobalConfig.RHYMES_SERVER_ADDRESS, "http://datacloudapi.com/cgi-bin/rhymebrain") + "?function=getRhymes&word=" + Uri.encode(searchText) + "&maxResults=50";
         SPSync.getInstance(getActivity()).getRhymes(url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String jString) {
+            public void onResponse(String response) {
                 try {
-                    if (TextUtils.isEmpty(jString))
+                    if (TextUtils.isEmpty(response))
                         return;
 
-                    JSONArray jdetail;
+                    JSONArray rhymesJson;
                     try {
-                        jdetail = new JSONArray(jString);
+                        rhymesJson = new JSONArray(response);
                         ArrayList<TwoStringModel> rhymesArrayList = null;
                         JSONObject jsonObject;
-                        TwoStringModel object;
-                        for (int i = 0; i < jdetail.length(); i++) {
-                            object = new TwoStringModel();
+                        TwoStringModel rhyme;
+                        for (int i = 0; i < rhymesJson.length(); i++) {
+                            rhyme = new TwoStringModel();
 
-                            jsonObject = jdetail.getJSONObject(i);
-                            object.setText1(jsonObject.getString("syllables"));
-                            object.setText2(jsonObject.getString("word"));
+                            jsonObject = rhymesJson.getJSONObject(i);
+                            rhyme.setText1(jsonObject.getString("syllables"));
+                            rhyme.setText2(jsonObject.getString("word"));
 
                             if(rhymesArrayList == null)
                                 rhymesArrayList = new ArrayList<TwoStringModel>();
 
-                            rhymesArrayList.add(object);
+                            rhymesArrayList.add(rhyme);
                         }
                         if(mListener != null)
                             mListener.rhymesFetchTaskCompletedWithResult(rhymesArrayList);

@@ -101,15 +101,13 @@ public class SignInTaskFragment extends Fragment {
                         sendSignInRequest();
 
                     } else {
-                        String msg = "Failed to get response from server. Please try again later.";
-                        sendFailedCallback(null, msg);
+                        sendFailedCallback(null, "Failed to get response from server. Please try again later.");
                         if (mCallback != null)
                             mCallback.signInTaskCompleted();
                     }
 
                 } catch (JSONException e) {
-                    String msg = "Failed to get response from server. Please try again later.";
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, "Failed to get response from server. Please try again later.");
                     e.printStackTrace();
                     if (mCallback != null)
                         mCallback.signInTaskCompleted();
@@ -134,8 +132,7 @@ public class SignInTaskFragment extends Fragment {
                         mCallback.signInTaskCompleted();
                 }
 
-                String msg = "Failed to get a response from the server.";
-                sendFailedCallback(null, msg);
+                sendFailedCallback(null, "Failed to get a response from the server.");
 
                 if (mCallback != null)
                     mCallback.signInTaskCompleted();
@@ -151,9 +148,9 @@ public class SignInTaskFragment extends Fragment {
 
     }
 
-    private void sendFailedCallback(VolleyError mError, String msg) {
+    private void sendFailedCallback(VolleyError error, String msg) {
         if (mCallback != null) {
-            mCallback.signInFailed(mError, msg);
+            mCallback.signInFailed(error, msg);
         }
 
     }
@@ -178,17 +175,13 @@ public class SignInTaskFragment extends Fragment {
                     }
 
                 } else if (responseStr.equals("403")) {
-                    String msg = "Device limit reached for this user";
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, "Device limit reached for this user");
                 } else if (responseStr.equals("101")) {
-                    String msg = "Username or password is incorrect.";
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, "Username or password is incorrect.");
                 } else if (responseStr.equals("401")) {
-                    String msg = (String) response.get("status");
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, (String) response.get("status"));
                 } else {
-                    String msg = "Sign-in failed due to an error. Please try again later";
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, "Sign-in failed due to an error. Please try again later");
                 }
 
                 if (mCallback != null)
@@ -197,8 +190,7 @@ public class SignInTaskFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                String msg = "There was an issue while attempting to log you in. Please try again later.";
-                sendFailedCallback(null, msg);
+                sendFailedCallback(null, "There was an issue while attempting to log you in. Please try again later.");
 
                 if (mCallback != null)
                     mCallback.signInTaskCompleted();
@@ -223,8 +215,7 @@ public class SignInTaskFragment extends Fragment {
                         && volleyError.networkResponse.statusCode == 1000) {
                     sendFailedCallback(null, volleyError.getMessage());
                 } else {
-                    String msg = "Failed to get a response from the server.";
-                    sendFailedCallback(null, msg);
+                    sendFailedCallback(null, "Failed to get a response from the server.");
                 }
 
                 if (mCallback != null)
