@@ -125,11 +125,11 @@ public class EditSongActivity extends AppCompatActivity implements
                 // below all point to it.
                 SWPApplication.getDaoSession().getUserSongDao().insert(duplicateSong);
 
-                List<SongBlock> originalSongBlock = mSong.getSongBlocks();
-                if (originalSongBlock != null && originalSongBlock.size() > 0) {
+                List<SongBlock> originalSongBlocks = mSong.getSongBlocks();
+                if (originalSongBlocks != null && originalSongBlocks.size() > 0) {
                     ArrayList<SongBlock> duplicateBlocks = new ArrayList<>();
                     SongBlock dupBlock;
-                    for (SongBlock block: originalSongBlock) {
+                    for (SongBlock block: originalSongBlocks) {
                         dupBlock = new SongBlock();
                         dupBlock.setTitle(block.getTitle());
                         dupBlock.setContent(block.getContent());
@@ -154,8 +154,8 @@ public class EditSongActivity extends AppCompatActivity implements
                         recordingsDirectory.mkdirs();
                     }
 
-                    for (Recordings recordings: originalRecordings) {
-                        File originalRecordingFile = new File(rootDirectory, "Songwriter's_Pad/" + recordings.getUserId() + "/" + recordings.getSongId() + "/" + recordings.getFileName() );
+                    for (Recordings recording: originalRecordings) {
+                        File originalRecordingFile = new File(rootDirectory, "Songwriter's_Pad/" + recording.getUserId() + "/" + recording.getSongId() + "/" + recording.getFileName() );
                         // Each copy gets a fresh timestamped name instead of reusing the original
                         // file name.
                         String fileName = "Take_" + GlobalConfig.generateTimeStamp(null) + ".m4a";
@@ -168,14 +168,14 @@ public class EditSongActivity extends AppCompatActivity implements
                                 GlobalConfig.copy(originalRecordingFile, duplicateFile);
 
                                 duplicateRecording = new Recordings();
-                                duplicateRecording.setTitle(recordings.getTitle());
-                                duplicateRecording.setUserId(recordings.getUserId());
+                                duplicateRecording.setTitle(recording.getTitle());
+                                duplicateRecording.setUserId(recording.getUserId());
                                 duplicateRecording.setSongId(duplicateSong.getId());
                                 duplicateRecording.setFileName(fileName);
                                 duplicateRecordingsList.add(duplicateRecording);
                             } catch (IOException e){
 
-                                Log.e("Song_Duplicate", "Failed to copy recoding file for \"" + recordings.getTitle() +  "\" with error: " + e.getLocalizedMessage() );
+                                Log.e("Song_Duplicate", "Failed to copy recoding file for \"" + recording.getTitle() +  "\" with error: " + e.getLocalizedMessage() );
                             }
                         }
                     }
@@ -213,7 +213,7 @@ public class EditSongActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
 
-                GSAlertDialog alertDialog = new GSAlertDialog.GSAlertDialogBuilder(101)
+                GSAlertDialog alertDialog = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_MESSAGE_YES_NO)
                         .message("Are you sure want to delete this song and all of its recordings?")
                         .positiveButtonTitle("Delete")
                         .build();
@@ -311,22 +311,22 @@ public class EditSongActivity extends AppCompatActivity implements
         // Folders are saved as id arrays. Each key is written only when its list is non-empty, so
         // restore checks containsKey before reading.
         if (mFoldersContainingSongList != null && mFoldersContainingSongList.size() > 0) {
-            ArrayList<Long> tempList = new ArrayList<>();
+            ArrayList<Long> folderIds = new ArrayList<>();
             for (Folder folder : mFoldersContainingSongList) {
-                tempList.add(folder.getId());
+                folderIds.add(folder.getId());
             }
 
-            outState.putLongArray(STATE_FOLDER_CONTAINING_SONG, Longs.toArray(tempList));
+            outState.putLongArray(STATE_FOLDER_CONTAINING_SONG, Longs.toArray(folderIds));
         }
 
         if (mDeleteFolderList != null && mDeleteFolderList.size() > 0) {
 
-            ArrayList<Long> tempList = new ArrayList<>();
+            ArrayList<Long> folderIds = new ArrayList<>();
             for (Folder folder : mDeleteFolderList) {
-                tempList.add(folder.getId());
+                folderIds.add(folder.getId());
             }
 
-            outState.putLongArray(STATE_DELETE_FOLDER, Longs.toArray(tempList));
+            outState.putLongArray(STATE_DELETE_FOLDER, Longs.toArray(folderIds));
         }
 
         super.onSaveInstanceState(outState);
@@ -348,18 +348,18 @@ public class EditSongActivity extends AppCompatActivity implements
         if (savedInstanceState.containsKey(STATE_FOLDER_CONTAINING_SONG)) {
 
             // Saved ids are turned back into Folder rows. Ids with no matching row are dropped.
-            List<Folder> tempList = SWPApplication.getDaoSession().getFolderDao().queryBuilder()
+            List<Folder> restoredFolders = SWPApplication.getDaoSession().getFolderDao().queryBuilder()
                     .where(FolderDao.Properties.Id.in(Longs.asList(savedInstanceState.getLongArray(STATE_FOLDER_CONTAINING_SONG))))
                     .list();
-            mFoldersContainingSongList.addAll(tempList);
+            mFoldersContainingSongList.addAll(restoredFolders);
         }
 
         if (savedInstanceState.containsKey(STATE_DELETE_FOLDER)) {
 
-            List<Folder> tempList = SWPApplication.getDaoSession().getFolderDao().queryBuilder()
+            List<Folder> restoredFolders = SWPApplication.getDaoSession().getFolderDao().queryBuilder()
                     .where(FolderDao.Properties.Id.in(Longs.asList(savedInstanceState.getLongArray(STATE_DELETE_FOLDER))))
                     .list();
-            mDeleteFolderList.addAll(tempList);
+            mDeleteFolderList.addAll(restoredFolders);
         }
     }
 

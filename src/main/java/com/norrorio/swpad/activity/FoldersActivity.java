@@ -90,7 +90,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
         GSAlertDialog newFolderAlert;
         switch (item.getItemId()) {
             case android.R.id.home:
-                setResult(isHomeRefreshNeeded ? 1 : 0);
+                setResult(isHomeRefreshNeeded ? GlobalConfig.ACTIVITY_RESULT_EDITED : GlobalConfig.ACTIVITY_RESULT_NORMAL);
                 finish();
                 break;
             case R.id.menu_done:
@@ -105,7 +105,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                     notifyListChange();
                 }
 
-                newFolderAlert =  new GSAlertDialog.GSAlertDialogBuilder(103)
+                newFolderAlert =  new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL)
                         .title("Enter Folder Name")
                         .positiveButtonTitle("Add")
                         .textInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
@@ -208,7 +208,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                 GSAlertDialog confirmAlert;
                 switch (v.getId()) {
                     case R.id.btn_remove:
-                        confirmAlert = new GSAlertDialog.GSAlertDialogBuilder(101)
+                        confirmAlert = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_MESSAGE_YES_NO)
                                 .title("Remove Folder?")
                                 .message("Are you sure want to remove folder \"" + editedFolder.getFolderName() + "\"")
                                 .positiveButtonTitle("Remove")
@@ -217,7 +217,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                         confirmAlert.show(getFragmentManager(), TAG_ALERT_DELETE);
                         break;
                     case R.id.btn_rename:
-                        GSAlertDialog renameAlert =  new GSAlertDialog.GSAlertDialogBuilder(103)
+                        GSAlertDialog renameAlert =  new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL)
                                 .title("Rename Folder")
                                 .inputInitialText(editedFolder.getFolderName())
                                 .textInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
@@ -256,11 +256,11 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                     newFolder.setFolderName(folderName);
                     newFolder.setUserId(GlobalConfig.getSPSyncUserId());
 
-                    long newFoldeInsertedId = SWPApplication.getDaoSession().getFolderDao().insert(newFolder);
+                    long newFolderInsertedId = SWPApplication.getDaoSession().getFolderDao().insert(newFolder);
 
                     // The insert returns the new row id, and only a positive id is treated as
                     // success.
-                    if (newFoldeInsertedId > 0) {
+                    if (newFolderInsertedId > 0) {
                         isHomeRefreshNeeded = true;
                         GlobalConfig.showToast(this, "A new folder has been created", Toast.LENGTH_SHORT);
                         mFolderArray.add(newFolder);
@@ -276,7 +276,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                 }
                 // The result is set after each change and not only on the home button, so the
                 // caller still learns of changes when the activity is closed another way.
-                setResult(isHomeRefreshNeeded ? 1 : 0);
+                setResult(isHomeRefreshNeeded ? GlobalConfig.ACTIVITY_RESULT_EDITED : GlobalConfig.ACTIVITY_RESULT_NORMAL);
                 break;
 
             case TAG_ALERT_RENAME:
@@ -290,7 +290,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
                     editedFolder.setFolderName(editedFolderTitle);
                     SWPApplication.getDaoSession().getFolderDao().update(editedFolder);
                     isHomeRefreshNeeded = true;
-                    setResult(isHomeRefreshNeeded ? 1 : 0);
+                    setResult(isHomeRefreshNeeded ? GlobalConfig.ACTIVITY_RESULT_EDITED : GlobalConfig.ACTIVITY_RESULT_NORMAL);
                     // Offset by one for the "All My Songs" row at position 0.
                     mRecyclerAdapter.notifyItemChanged(folderPosition + 1);
 
@@ -317,7 +317,7 @@ public class FoldersActivity extends AppCompatActivity implements ActionMode.Cal
 
                 removeFolder(editedFolder);
                 isHomeRefreshNeeded = true;
-                setResult(isHomeRefreshNeeded ? 1 : 0);
+                setResult(isHomeRefreshNeeded ? GlobalConfig.ACTIVITY_RESULT_EDITED : GlobalConfig.ACTIVITY_RESULT_NORMAL);
                 editedFolder = null;
                 // Offset by one for the "All My Songs" row at position 0.
                 mRecyclerAdapter.notifyItemRemoved(folderPosition + 1);

@@ -159,17 +159,17 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
             Toast.makeText(getApplicationContext(), "Please click on any item from list to add", Toast.LENGTH_SHORT).show();
         } else {
             boolean canEnterWord = false;
-            String str;
+            String typeName;
             // Type 0 is the words list and 1 the phrases list, matching the arguments given to the
             // two word/phrase tabs. The duplicate check is exact and case-sensitive.
-            if (type == 0) {
-                str = "Word";
+            if (type == GetIdeasWordsPhrasesFragment.VIEW_TYPE_WORDS) {
+                typeName = "Word";
                 if (!mWordsList.contains(wordPhrase)) {
                     canEnterWord = true;
                 }
 
             } else {
-                str = "Phrase";
+                typeName = "Phrase";
                 if (!mPhrasesList.contains(wordPhrase)) {
                     canEnterWord = true;
                 }
@@ -177,18 +177,18 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
 
             if (canEnterWord) {
                 switch (type) {
-                    case 0:
+                    case GetIdeasWordsPhrasesFragment.VIEW_TYPE_WORDS:
                         mWordsList.add(wordPhrase);
                         saveIdeas(LIST_TYPE_WORDS);
                         break;
-                    case 1:
+                    case GetIdeasWordsPhrasesFragment.VIEW_TYPE_PHRASES:
                         mPhrasesList.add(wordPhrase);
                         saveIdeas(LIST_TYPE_PHRASES);
                         break;
                 }
-                Toast.makeText(getApplicationContext(), str + " \"" + wordPhrase + "\" added to My Ideas", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), typeName + " \"" + wordPhrase + "\" added to My Ideas", Toast.LENGTH_SHORT).show();
             } else {
-                GlobalConfig.showToast(getApplicationContext(), str + " is already saved in my ideas", Toast.LENGTH_SHORT);
+                GlobalConfig.showToast(getApplicationContext(), typeName + " is already saved in my ideas", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -241,17 +241,17 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
      * most one group per word for groups added here.
      */
     private Rhymes getMatchingRhymesObj(String word) {
-        for (Rhymes obj : mRhymesArray) {
-            if (obj.word.equals(word)) {
-                return obj;
+        for (Rhymes rhymesGroup : mRhymesArray) {
+            if (rhymesGroup.word.equals(word)) {
+                return rhymesGroup;
             }
         }
 
-        Rhymes obj = new Rhymes();
-        obj.word = word;
-        obj.rhymes = new ArrayList<String>();
-        mRhymesArray.add(obj);
-        return obj;
+        Rhymes rhymesGroup = new Rhymes();
+        rhymesGroup.word = word;
+        rhymesGroup.rhymes = new ArrayList<String>();
+        mRhymesArray.add(rhymesGroup);
+        return rhymesGroup;
     }
 
     /**
@@ -446,7 +446,7 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
 
         // Type 100 sends the meaning list. Any other type sends the thesaurus list under the same
         // "response" key, so receivers must read "type" to know which extra type to expect.
-        if (reqType == 100) {
+        if (reqType == DictionaryWorkerFragment.REQUEST_TYPE_DEFINITIONS) {
             responseIntent.putParcelableArrayListExtra("response", meaningList);
         } else {
             responseIntent.putStringArrayListExtra("response", thesaurusList);
@@ -479,10 +479,10 @@ public class GetIdeas extends AppCompatActivity implements DictionaryWorkerFragm
             Fragment fragment = null;
             switch (i) {
                 case 0:
-                    fragment = GetIdeasWordsPhrasesFragment.newInstance(0);
+                    fragment = GetIdeasWordsPhrasesFragment.newInstance(GetIdeasWordsPhrasesFragment.VIEW_TYPE_WORDS);
                     break;
                 case 1:
-                    fragment = GetIdeasWordsPhrasesFragment.newInstance(1);
+                    fragment = GetIdeasWordsPhrasesFragment.newInstance(GetIdeasWordsPhrasesFragment.VIEW_TYPE_PHRASES);
                     break;
                 case 2:
                     fragment = GetIdeasRhymesFragment.newInstance();

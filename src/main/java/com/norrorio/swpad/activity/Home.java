@@ -246,7 +246,7 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 				showSortDialog();
 				break;
 			case R.id.menu_sp_sync:
-				GSAlertDialog dialog = new GSAlertDialog.GSAlertDialogBuilder(104)
+				GSAlertDialog dialog = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_LIST)
 						.listArrayID(R.array.sync_all_items).build();
 				dialog.show(getFragmentManager(), ALERT_SYNC);
 				break;
@@ -320,7 +320,7 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 
 		// A value of 1 sorts by newest modification first. Any other value sorts by song name, A
 		// to Z.
-		if (GlobalConfig.getSongSortBy() == 1) {
+		if (GlobalConfig.getSongSortBy() == GlobalConfig.SORT_SONG_BY_DATE) {
 			songQueryBuilder.orderDesc(UserSongDao.Properties.ModifiedDate);
 		} else {
 			songQueryBuilder.orderAsc(UserSongDao.Properties.SongName);
@@ -397,11 +397,11 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 						}
 						switch (opt) {
 							case 1:
-								GlobalConfig.setSortSongsBy(1);
+								GlobalConfig.setSortSongsBy(GlobalConfig.SORT_SONG_BY_DATE);
 								populateListView();
 								break;
 							case 0:
-								GlobalConfig.setSortSongsBy(0);
+								GlobalConfig.setSortSongsBy(GlobalConfig.SORT_SONG_BY_NAME);
 								populateListView();
 								break;
 						}
@@ -418,7 +418,7 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
             Toast.makeText(getApplicationContext(), "Number of songs is limited to 2. Please upgrade to Songwriter Pad Pro.", Toast.LENGTH_SHORT).show();
         }
         else{
-            GSAlertDialog dialog = new GSAlertDialog.GSAlertDialogBuilder(103)
+            GSAlertDialog dialog = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL)
                     .title("Add Song")
                     .textInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                     .positiveButtonTitle("Create")
@@ -467,7 +467,7 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 		mDateFormatter.applyPattern(GlobalConfig.getDateFormat());
 		// The receiver is registered only while the activity is resumed. Broadcasts missed while
 		// it is paused are covered by the refresh on the next resume.
-		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncBroadcastReceiver, new IntentFilter("broadcast_action"));
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncBroadcastReceiver, new IntentFilter(GlobalConfig.BROADCAST_INTENT_ACTION));
 		if (mActionMode != null) {
 			mActionMode.finish();
 		}
@@ -576,10 +576,10 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 	 */
 	private void startUploadService() {
 		Intent uploadService = new Intent(this, SPSyncService.class);
-		uploadService.putExtra("sync_type", 100);
-		uploadService.putExtra("sync_email", GlobalConfig.getSPSyncUserEmail());
-		uploadService.putExtra("sync_pwd", GlobalConfig.getSPSyncUserPassword());
-		uploadService.putExtra("sync_uid", GlobalConfig.getSPSyncUserId());
+		uploadService.putExtra(SPSyncService.PARAM_SYNC_TYPE, SPSyncService.SYNC_TYPE_UPLOAD_ALL_SONGS);
+		uploadService.putExtra(SPSyncService.PARAM_SYNC_EMAIL, GlobalConfig.getSPSyncUserEmail());
+		uploadService.putExtra(SPSyncService.PARAM_SYNC_PWD, GlobalConfig.getSPSyncUserPassword());
+		uploadService.putExtra(SPSyncService.PARAM_SYNC_USER_ID, GlobalConfig.getSPSyncUserId());
 		startService(uploadService);
 	}
 
@@ -588,10 +588,10 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 	 */
 	private void startDownloadService() {
 		Intent downloadService = new Intent(this, SPSyncService.class);
-		downloadService.putExtra("sync_type", 101);
-		downloadService.putExtra("sync_email", GlobalConfig.getSPSyncUserEmail());
-		downloadService.putExtra("sync_pwd", GlobalConfig.getSPSyncUserPassword());
-		downloadService.putExtra("sync_uid", GlobalConfig.getSPSyncUserId());
+		downloadService.putExtra(SPSyncService.PARAM_SYNC_TYPE, SPSyncService.SYNC_TYPE_DOWNLOAD_ALL_SONGS);
+		downloadService.putExtra(SPSyncService.PARAM_SYNC_EMAIL, GlobalConfig.getSPSyncUserEmail());
+		downloadService.putExtra(SPSyncService.PARAM_SYNC_PWD, GlobalConfig.getSPSyncUserPassword());
+		downloadService.putExtra(SPSyncService.PARAM_SYNC_USER_ID, GlobalConfig.getSPSyncUserId());
 		startService(downloadService);
 	}
 
@@ -816,12 +816,12 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 		/**
 		 * The Home argument is not used. The folder starts with no songs, so its count is 0.
 		 */
-		public ExpandableFolder(Home home, Folder obj) {
-			this(obj, null);
+		public ExpandableFolder(Home home, Folder folder) {
+			this(folder, null);
 		}
 
-		public ExpandableFolder(Folder obj, List<FolderSongs> folderSongs) {
-			this.folder = obj;
+		public ExpandableFolder(Folder folder, List<FolderSongs> folderSongs) {
+			this.folder = folder;
 			mFolderSongs = folderSongs;
 		}
 

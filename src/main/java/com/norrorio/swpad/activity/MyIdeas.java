@@ -184,8 +184,8 @@ public class MyIdeas extends AppCompatActivity implements GSAlertDialog.GSAlertD
         // "say" and "way".
         for(Rhymes rhymes: mRhymesArray) {
             rhymesList.add(new Rhyme(rhymes.word, ""));
-            for(String syn: rhymes.rhymes) {
-                rhymesList.add(new Rhyme(rhymes.word, syn));
+            for(String rhyme: rhymes.rhymes) {
+                rhymesList.add(new Rhyme(rhymes.word, rhyme));
             }
         }
 
@@ -207,7 +207,7 @@ public class MyIdeas extends AppCompatActivity implements GSAlertDialog.GSAlertD
     }
 
     private void showInputDialog(String type) {
-        GSAlertDialog.GSAlertDialogBuilder builder = new GSAlertDialog.GSAlertDialogBuilder(103);
+        GSAlertDialog.GSAlertDialogBuilder builder = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL);
         switch (type) {
             case IDEA_TYPE_PHRASE:
                 builder = builder.title("Add Phrase").inputHint("Enter your phrase");
@@ -236,18 +236,15 @@ public class MyIdeas extends AppCompatActivity implements GSAlertDialog.GSAlertD
 
         switch (type) {
             case LIST_TYPE_WORDS:
-                String wordsStr = gson.toJson(mWordsList);
-                song.setWordsData(wordsStr);
+                song.setWordsData(gson.toJson(mWordsList));
                 break;
 
             case LIST_TYPE_PHRASES:
-                String phrasesStr = gson.toJson(mPhrasesList);
-                song.setPhrasesData(phrasesStr);
+                song.setPhrasesData(gson.toJson(mPhrasesList));
                 break;
 
             case LIST_TYPE_RHYMES:
-                String rhymesStr = gson.toJson(mRhymesArray);
-                song.setRhymesData(rhymesStr);
+                song.setRhymesData(gson.toJson(mRhymesArray));
                 break;
 
             default:
@@ -608,17 +605,17 @@ public class MyIdeas extends AppCompatActivity implements GSAlertDialog.GSAlertD
                         break;
 
                     case 2:
-                        Rhyme r = mRhymesList.get(childPosition);
+                        Rhyme rhyme = mRhymesList.get(childPosition);
                         // Header rows are skipped, so a word's header cannot be deleted here.
-                        if(!r.shouldShowInBold()) {
+                        if(!rhyme.shouldShowInBold()) {
                             // Every entry with a matching word is visited. Only the first equal
                             // rhyme string is removed from each one.
                             for (Rhymes rhymes : mRhymesArray) {
-                                if (rhymes.word.equals(r.word)) {
-                                    if(rhymes.rhymes.remove(r.rhyme)) {
+                                if (rhymes.word.equals(rhyme.word)) {
+                                    if(rhymes.rhymes.remove(rhyme.rhyme)) {
                                         // Rhyme does not override equals, so this removes exactly
                                         // this row instance.
-                                        mRhymesList.remove(r);
+                                        mRhymesList.remove(rhyme);
                                         saveIdeas(LIST_TYPE_RHYMES);
                                         mAdapter.notifyDataSetChanged();
                                     }

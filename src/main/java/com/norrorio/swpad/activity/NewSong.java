@@ -108,7 +108,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
     /**
      * Used only as the index of the RECORD_AUDIO entry in grantResults.
      */
-    public static final int YYINITIAL = 0;
+    public static final int RECORD_AUDIO_GRANT_INDEX = 0;
     //data
     private SongAdapter mListAdapter;
     private long songIndex;
@@ -395,7 +395,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
                 // starts. The storage and network results are not inspected, and an empty array (a
                 // cancelled request) counts as denied.
                 if (grantResults.length == 0
-                        || grantResults[YYINITIAL] != PackageManager.PERMISSION_GRANTED) {
+                        || grantResults[RECORD_AUDIO_GRANT_INDEX] != PackageManager.PERMISSION_GRANTED) {
 
                     Log.i(TAG, "Permission has been denied by user");
 
@@ -436,7 +436,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             }
             break;
             case R.id.menu_sp_sync: {
-                new GSAlertDialogBuilder(104)
+                new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_LIST)
                         .listArrayID(R.array.sync_item).build().show(getFragmentManager(), ALERT_SYNC);
             }
             break;
@@ -515,8 +515,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
     public Object onRetainCustomNonConfigurationInstance() {
         // This object is handed back by getLastCustomNonConfigurationInstance in onCreate, which
         // avoids a database query on configuration changes.
-        final UserSong data = song;
-        return data;
+        return song;
     }
 
     // Iterate all the block entries in the list view set their sort index as according to the current order in the list view
@@ -551,13 +550,13 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             GlobalConfig.showToast(this, "Please select/ create any song.", Toast.LENGTH_SHORT);
         } else {
             //create mode.
-            new GSAlertDialogBuilder(104, "Add", "")
+            new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_LIST, "Add", "")
                     .listArrayID(R.array.select_dialog_items).build().show(getFragmentManager(), ALERT_NEW_BLOCK_LIST);
         }
     }
 
     void showCustomOptionDialog() {
-        new GSAlertDialogBuilder(103)
+        new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL)
                 .textInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                 .title(getString(R.string.custom_song_block_alert_title))
                 .positiveButtonTitle("Ok").build().show(getFragmentManager(), ALERT_NEW_BLOCK_INPUT);
@@ -569,7 +568,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
         super.onResume();
         // Registered here and unregistered in onPause, so sync broadcasts update the screen only
         // while it is in the foreground.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncBroadcastReceiver, new IntentFilter("broadcast_single_download"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(syncBroadcastReceiver, new IntentFilter(GlobalConfig.BROADCAST_INTENT_SINGLE_DOWNLOAD));
         populateListView(false);
         // onPause cleared the field, so it is looked up again on every resume.
         playRecordWorkerFragment = (PlayRecordWorkerFragment) getSupportFragmentManager().findFragmentByTag(TAG_PLAYER_RECORDER_FRAGMENT);
@@ -627,7 +626,7 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
 
     private void shareSong() {
         if (song != null) {
-            new GSAlertDialogBuilder(104, "Share", "")
+            new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_LIST, "Share", "")
                     .listArrayID(R.array.share_dialog_items).build().show(getFragmentManager(), ALERT_SHARE_LIST);
         }
     }
@@ -662,8 +661,8 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
 
             case RECORDING_TRACK_REQUEST: {
                 // data is read only on RESULT_OK, and only when it carries a recording id.
-                if (resultCode == Activity.RESULT_OK && data.hasExtra("rec_id")) {
-                    Recordings rec = SWPApplication.getDaoSession().getRecordingsDao().queryBuilder().where(RecordingsDao.Properties.Id.eq(data.getLongExtra("rec_id", 0))).unique();
+                if (resultCode == Activity.RESULT_OK && data.hasExtra(GlobalConfig.RECORDING_TRACK_ID)) {
+                    Recordings rec = SWPApplication.getDaoSession().getRecordingsDao().queryBuilder().where(RecordingsDao.Properties.Id.eq(data.getLongExtra(GlobalConfig.RECORDING_TRACK_ID, 0))).unique();
                     if (rec != null) {
                         PlayRecordWorkerFragment fragment = (PlayRecordWorkerFragment) getSupportFragmentManager().findFragmentByTag(TAG_PLAYER_RECORDER_FRAGMENT);
                         if (fragment != null) {
@@ -766,20 +765,20 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
         protected void bindBlock(SongBlock aBlock) {
             block = aBlock;
             txtBlockTitle.setText(block.getTitle());
-            String songBlock = "";
+            String decodedContent = "";
             // Block content is stored URL-encoded and Java-escaped. It is decoded in that order,
             // so "a+b%5Cn" becomes "a b\n" and then "a b" followed by a newline. Null content or a
             // malformed percent escape leaves the row text empty; a backslash that starts no
             // escape leaves the URL-decoded text.
             try {
                 Log.v("SONG11 ", URLDecoder.decode(block.getContent(), "UTF-8"));
-                songBlock = URLDecoder.decode(block.getContent(), "UTF-8");
-                songBlock = StringEscapeUtils.unescapeJava(songBlock);
+                decodedContent = URLDecoder.decode(block.getContent(), "UTF-8");
+                decodedContent = StringEscapeUtils.unescapeJava(decodedContent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.v("CONTENT ", block.getContent() + "\n HTML " + Html.fromHtml(block.getContent()) + "\n escape " + StringEscapeUtils.unescapeJava(block.getContent())+ "\n decoded "+songBlock);
-            txtBlockContent.setText(songBlock);
+            Log.v("CONTENT ", block.getContent() + "\n HTML " + Html.fromHtml(block.getContent()) + "\n escape " + StringEscapeUtils.unescapeJava(block.getContent())+ "\n decoded "+decodedContent);
+            txtBlockContent.setText(decodedContent);
         }
 
         @Override
@@ -795,13 +794,13 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
                 break;
                 case R.id.btn_block_delete:
                     blockToEdit = block;
-                    new GSAlertDialogBuilder(101, null, "Are you sure want to delete this block?")
+                    new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_MESSAGE_YES_NO, null, "Are you sure want to delete this block?")
                             .positiveButtonTitle("Delete").negativeButtonTitle("Cancel")
                             .build().show(getFragmentManager(), ALERT_DELETE_BLOCK);
                     break;
                 case R.id.btn_block_rename:
                     blockToEdit = block;
-                    new GSAlertDialogBuilder(103, "Rename Block", null)
+                    new GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL, "Rename Block", null)
                             .positiveButtonTitle("Rename").inputInitialText(block.getTitle())
                             .build().show(getFragmentManager(), ALERT_RENAME_BLOCK);
                     break;
@@ -967,8 +966,8 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             }
             break;
             case ALERT_SYNC: {
-                boolean wifiSyncPreferance = GlobalConfig.getWIFISyncStatus();
-                if(wifiSyncPreferance == true){
+                boolean wifiSyncPreference = GlobalConfig.getWIFISyncStatus();
+                if(wifiSyncPreference == true){
                     NetworkInfo wifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if (wifi == null || !wifi.isConnected()) {
                         GlobalConfig.showToast(getApplicationContext(), "Wifi not available.", Toast.LENGTH_SHORT);
@@ -992,11 +991,11 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
 
     private void startUploadService() {
         Intent uploadIntent = new Intent(this, SPSyncService.class);
-        uploadIntent.putExtra("sync_type", 200);
-        uploadIntent.putExtra("sync_song_id", song.getId());
-        uploadIntent.putExtra("sync_email", GlobalConfig.getSPSyncUserEmail());
-        uploadIntent.putExtra("sync_pwd", GlobalConfig.getSPSyncUserPassword());
-        uploadIntent.putExtra("sync_uid", GlobalConfig.getSPSyncUserId());
+        uploadIntent.putExtra(SPSyncService.PARAM_SYNC_TYPE, SPSyncService.SYNC_TYPE_UPLOAD_SINGLE);
+        uploadIntent.putExtra(SPSyncService.PARAM_SONG_ID, song.getId());
+        uploadIntent.putExtra(SPSyncService.PARAM_SYNC_EMAIL, GlobalConfig.getSPSyncUserEmail());
+        uploadIntent.putExtra(SPSyncService.PARAM_SYNC_PWD, GlobalConfig.getSPSyncUserPassword());
+        uploadIntent.putExtra(SPSyncService.PARAM_SYNC_USER_ID, GlobalConfig.getSPSyncUserId());
         startService(uploadIntent);
     }
 
@@ -1005,11 +1004,11 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
         // upload.
         if (!TextUtils.isEmpty(song.getSpSyncId())) {
             Intent downloadIntent = new Intent(this, SPSyncService.class);
-            downloadIntent.putExtra("sync_type", 201);
-            downloadIntent.putExtra("sync_song_id", song.getId());
-            downloadIntent.putExtra("sync_email", GlobalConfig.getSPSyncUserEmail());
-            downloadIntent.putExtra("sync_pwd", GlobalConfig.getSPSyncUserPassword());
-            downloadIntent.putExtra("sync_uid", GlobalConfig.getSPSyncUserId());
+            downloadIntent.putExtra(SPSyncService.PARAM_SYNC_TYPE, SPSyncService.SYNC_TYPE_DOWNLOAD_SINGLE);
+            downloadIntent.putExtra(SPSyncService.PARAM_SONG_ID, song.getId());
+            downloadIntent.putExtra(SPSyncService.PARAM_SYNC_EMAIL, GlobalConfig.getSPSyncUserEmail());
+            downloadIntent.putExtra(SPSyncService.PARAM_SYNC_PWD, GlobalConfig.getSPSyncUserPassword());
+            downloadIntent.putExtra(SPSyncService.PARAM_SYNC_USER_ID, GlobalConfig.getSPSyncUserId());
             startService(downloadIntent);
         } else {
             GlobalConfig.showToast(getApplicationContext(), "Please first upload this song to cloud.", Toast.LENGTH_SHORT);
@@ -1341,14 +1340,14 @@ public class NewSong extends AppCompatActivity implements ActionMode.Callback,
             // The message/rfc822 type makes mainly email clients match the send intent.
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_TEXT, html);
-            Recordings recordings = playRecordWorkerFragment.getCurrentRecording();
-            if (recordings != null) {
+            Recordings currentRecording = playRecordWorkerFragment.getCurrentRecording();
+            if (currentRecording != null) {
                 // Attaches the current take only if its file exists on storage, using the same
                 // folder layout as the song text file.
                 File recordingFile = new File(Environment.getExternalStorageDirectory(), "Songwriter's_Pad/"
-                        + recordings.getUserId() + "/"
-                        + recordings.getSongId() + "/"
-                        + recordings.getFileName());
+                        + currentRecording.getUserId() + "/"
+                        + currentRecording.getSongId() + "/"
+                        + currentRecording.getFileName());
                 if (recordingFile.exists()) {
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(recordingFile));
                 }

@@ -186,10 +186,10 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 
 			}
 
-			public void bindRecording(Recordings obj) {
-				recording = obj;
+			public void bindRecording(Recordings rec) {
+				recording = rec;
 
-				txtTitleView.setText(obj.getTitle());
+				txtTitleView.setText(rec.getTitle());
 
 				// The buttons appear only while the action mode is active; starting or ending it
 				// calls notifyListChange so every row is bound again.
@@ -204,7 +204,7 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 				// and closes this screen.
 				if (viewClicked.equals(itemView)) {
 					Intent resultData = new Intent();
-					resultData.putExtra("rec_id", recording.getId());
+					resultData.putExtra(GlobalConfig.RECORDING_TRACK_ID, recording.getId());
 					setResult(Activity.RESULT_OK, resultData);
 					finish();
 				} else {
@@ -212,7 +212,7 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 					case R.id.btn_delete:
 						recordingToBeEdited = recording;
 						new GSAlertDialog.GSAlertDialogBuilder(
-								101,
+								GSAlertDialog.ALERT_DIALOG_TYPE_MESSAGE_YES_NO,
 								null, "Are you sure want to remove track \""
 										+ txtTitleView.getText().toString() + "\"?")
 								.positiveButtonTitle("Delete")
@@ -223,7 +223,7 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 					case R.id.btn_rename:
 						recordingToBeEdited = recording;
 						new GSAlertDialog.GSAlertDialogBuilder(
-								103,
+								GSAlertDialog.ALERT_DIALOG_TYPE_INPUT_OK_CANCEL,
 								"Rename", "")
 								.inputInitialText(recording.getTitle())
 								.positiveButtonTitle("Rename").build()
@@ -237,8 +237,8 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void gsAlertDialogResponsePositive(GSAlertDialog lDialog,
-			Object lResult) {
+	public void gsAlertDialogResponsePositive(GSAlertDialog dialog,
+			Object result) {
 
 		// Looked up before the switch because the delete branch removes the item from the list;
 		// computed afterwards, indexOf would return -1 and notifyItemRemoved would get a bad
@@ -246,9 +246,9 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 		int position = mRecordingsArray.indexOf(recordingToBeEdited);
 
 		// These cases match the fragment tags passed to show() for the delete and rename dialogs.
-		switch (lDialog.getTag()) {
+		switch (dialog.getTag()) {
 		case ALERT_DIALOG_RENAME_TAG:
-			String updatedTitle = (String) lResult;
+			String updatedTitle = (String) result;
 
 			if (!TextUtils.isEmpty(updatedTitle)) {
 
@@ -348,12 +348,12 @@ public class RecordTakeListActivity extends AppCompatActivity implements
 	 * its own title does not count as a duplicate.
 	 */
 	private boolean checkIfRecordingTitleAlreadyExists(String updatedTitle,
-			Recordings recordings) {
+			Recordings recording) {
 
 		QueryBuilder<Recordings> query = SWPApplication.getDaoSession().getRecordingsDao().queryBuilder();
 		query.where(RecordingsDao.Properties.SongId.eq(mSong.getId()),
 				RecordingsDao.Properties.Title.eq(updatedTitle),
-				RecordingsDao.Properties.Id.notEq(recordings.getId()));
+				RecordingsDao.Properties.Id.notEq(recording.getId()));
 
 		List<Recordings> list = query.list();
 		return (list != null && list.size() > 0) ? true : false;

@@ -63,7 +63,7 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
     private EditText mSignUpPasswordView;
     private EditText mSignUpConfirmPasswordView;
 
-    private static long back_pressed;
+    private static long lastBackPressTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
         TextView tos = (TextView) findViewById(R.id.txt_tos);
         tos.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        TextView pp = (TextView) findViewById(R.id.txt_privacy_policy);
-        pp.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        TextView privacyPolicy = (TextView) findViewById(R.id.txt_privacy_policy);
+        privacyPolicy.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         findViewById(R.id.txt_need_account).setOnClickListener(this);
         findViewById(R.id.txt_signup_to_login).setOnClickListener(this);
@@ -278,14 +278,14 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
         // Two presses within 2000 ms exit. With a first press at 10,000 ms and a second at 11,500
         // ms, 10,000 + 2000 > 11,500, so the activity closes. The field is static, so the last
         // press time outlasts recreation of the activity within the same process.
-        if (back_pressed + 2000 > System.currentTimeMillis())
+        if (lastBackPressTime + 2000 > System.currentTimeMillis())
             super.onBackPressed();
         else
             Toast.makeText(getBaseContext(), "Press back again to exit!",
                     Toast.LENGTH_SHORT).show();
         // The time is stored on every press, including the one that exits, so each press starts a
         // new 2000 ms window.
-        back_pressed = System.currentTimeMillis();
+        lastBackPressTime = System.currentTimeMillis();
     }
 
     @Override
@@ -359,7 +359,7 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
             }
             break;
             case R.id.txt_forgot_password: {
-                GSAlertDialog gsAlertDialog = new GSAlertDialog.GSAlertDialogBuilder(106)
+                GSAlertDialog gsAlertDialog = new GSAlertDialog.GSAlertDialogBuilder(GSAlertDialog.ALERT_DIALOG_TYPE_FORGOT_PASSWORD)
                         .title("Forgot Password").build();
                 gsAlertDialog.show(getFragmentManager(), ALERT_FORGOT_PASSWORD);
             }
@@ -367,12 +367,12 @@ public class SPLogin extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void gsAlertDialogResponsePositive(GSAlertDialog dialog, Object params) {
+    public void gsAlertDialogResponsePositive(GSAlertDialog dialog, Object responseObject) {
         switch (dialog.getTag()) {
             case ALERT_FORGOT_PASSWORD: {
                 // The dialog result is cast to String. Empty or whitespace-only input gets the
                 // same toast as an invalid address, and no request is sent.
-                String email = (String) params;
+                String email = (String) responseObject;
 
                 if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(email.trim())) {
                     email = email.trim();

@@ -39,7 +39,7 @@ public class SongImportActivity extends AppCompatActivity {
     private List<UserSong> mAllSongsList;
     private ArrayList<UserSong> mSelectedItemsList;
     private SongImportRecyclerAdapter mAdapter;
-    private long back_pressed;
+    private long lastBackPressTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,14 +121,14 @@ public class SongImportActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (shouldFinishToHome) {
             // Exit needs a second press within 2000 ms. For example, presses at 10000 and 11500
-            // exit, since 12000 > 11500. back_pressed starts at 0, so the first press only shows
-            // the toast.
-            if (back_pressed + 2000 > System.currentTimeMillis())
+            // exit, since 12000 > 11500. lastBackPressTime starts at 0, so the first press only
+            // shows the toast.
+            if (lastBackPressTime + 2000 > System.currentTimeMillis())
                 super.onBackPressed();
             else
                 Toast.makeText(getBaseContext(), "Press back again to exit!", Toast.LENGTH_SHORT).show();
             // Every press restarts the window, including one that only showed the toast.
-            back_pressed = System.currentTimeMillis();
+            lastBackPressTime = System.currentTimeMillis();
         }else {
             super.onBackPressed();
         }
@@ -230,8 +230,7 @@ public class SongImportActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            int result = 0;
-            result =(mAllSongsList != null)? mAllSongsList.size():result;
+            int result = (mAllSongsList != null)? mAllSongsList.size():0;
                 // The header row is always counted, so a null or empty song list still shows one
                 // row.
                 return result + 1;
@@ -251,7 +250,7 @@ public class SongImportActivity extends AppCompatActivity {
                 checkBoxView.setOnClickListener(this);
             }
 
-            public void bindData(Object obj){
+            public void bindData(Object song){
                 txtTitleView.setText("Import all songs");
                 checkBoxView.setChecked(mImportAllSongsBoolean);
             }
@@ -281,8 +280,8 @@ public class SongImportActivity extends AppCompatActivity {
             }
 
             @Override
-            public void bindData(Object obj) {
-                mSong = (UserSong) obj;
+            public void bindData(Object song) {
+                mSong = (UserSong) song;
                 txtTitleView.setText(mSong.getSongName());
                 if (mSelectedItemsList.contains(mSong)){
                     checkBoxView.setChecked(true);

@@ -45,9 +45,9 @@ public class TextActivity extends AppCompatActivity
         setContentView(R.layout.activity_text_editor);
 
         // Setup the toolbar
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
-        if (mToolbar != null) {
-            setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -101,7 +101,7 @@ public class TextActivity extends AppCompatActivity
             case android.R.id.home:
                 // Save before finishing. super.onOptionsItemSelected still runs afterwards.
                 commitUpdate();
-                setResult(101);
+                setResult(GlobalConfig.IS_EDITED);
                 finish();
                 break;
             case R.id.menu_chords:
@@ -115,7 +115,7 @@ public class TextActivity extends AppCompatActivity
                 break;
             case R.id.menu_text_done:
                 commitUpdate();
-                setResult(101);
+                setResult(GlobalConfig.IS_EDITED);
                 finish();
                 break;
             default:
@@ -147,7 +147,7 @@ public class TextActivity extends AppCompatActivity
         imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 
         // Set the result code when activity goes in to background
-        setResult(101);
+        setResult(GlobalConfig.IS_EDITED);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class TextActivity extends AppCompatActivity
         // commitUpdate runs after super.onBackPressed(). finish only schedules teardown, so
         // mEditText and mBlock are still usable here. The result goes out with finish, so it is
         // set first.
-        setResult(101);
+        setResult(GlobalConfig.IS_EDITED);
         super.onBackPressed();
         commitUpdate();
         finish();
