@@ -852,18 +852,18 @@ public class Home extends AppCompatActivity implements ActionMode.Callback, GSAl
 		}
 	}
 
-	private long back_pressed;
+	private long lastBackPressTime;
 
 	@Override
 	public void onBackPressed() {
 		// A second press within 2000 ms exits. For example, a press at t followed by one at t+1500
-		// exits, but one at t+2500 only shows the toast again. back_pressed starts at 0, so the
-		// first press never exits.
-		if (back_pressed + 2000 > System.currentTimeMillis())
+		// exits, but one at t+2500 only shows the toast again. lastBackPressTime starts at 0, so
+		// the first press never exits.
+		if (lastBackPressTime + 2000 > System.currentTimeMillis())
 			super.onBackPressed();
 		else
 			Toast.makeText(getBaseContext(), "Press back again to exit!", Toast.LENGTH_SHORT)
 					.show();
-		back_pressed = System.currentTimeMillis();
+		lastBackPressTime = System.currentTimeMillis();
 	}
 }
